@@ -24,12 +24,13 @@ import java.util.Locale;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttPersistenceException;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
-import org.eclipse.paho.client.mqttv3.internal.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
 public class PushService extends Service implements MqttCallback {
@@ -339,11 +340,11 @@ public class PushService extends Service implements MqttCallback {
         }
     }
 
-    @Override public void deliveryComplete(MqttDeliveryToken deliveryToken) {
+    @Override public void deliveryComplete(IMqttDeliveryToken deliveryToken) {
 
     }
 
-    @Override public void messageArrived(MqttTopic topic, MqttMessage message) throws Exception {
+    @Override public void messageArrived(String topic, MqttMessage message) throws Exception {
         String data = new String(message.getPayload());
         showNotification(parser(data));
     }
@@ -371,13 +372,10 @@ public class PushService extends Service implements MqttCallback {
             mBuilder.setContentTitle(NOTIF_TITLE);
             //设置通知的内容
             mBuilder.setContentText(msg.getMessage());
-            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.bigText(msg.getMessage());
-            mBuilder.setStyle(bigTextStyle);
             //绑定点击后的意图
             mBuilder.setContentIntent(pi);
             //创建通知
-            mNotifMan.notify(NOTIF_CONNECTED++, mBuilder.build());
+            mNotifMan.notify(NOTIF_CONNECTED++, mBuilder.getNotification());
         }
     }
 
