@@ -19,6 +19,7 @@ import com.dravivex.mamaweibao.R;
 import com.dravivex.mamaweibao.WeibaoApplication;
 import com.dravivex.mamaweibao.common.DirUtil;
 import com.dravivex.mamaweibao.common.Preferences;
+import com.dravivex.mamaweibao.share.ShareWeibaoEditActivity;
 import com.dravivex.mamaweibao.task.LoginTask;
 import com.dravivex.sns.Authorization;
 import com.dravivex.sns.AuthorizeHelper;
@@ -328,7 +329,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 				startActivity(intent);
 				finish();
 			} else if ("share".equals(bindType)) {
-				Intent intent = new Intent(context, EditShareActivtiy.class);
+				Intent intent = new Intent(context, ShareWeibaoEditActivity.class);
 				// share_type is 2 for Tencent and 1 for any other SNS type.
 				if (Preferences.getSnsType().equals("Tencent")) {
 					intent.putExtra("share_type", 2);
@@ -435,7 +436,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 				startActivity(intent);
 				finish();
 			} else if ("share".equals(bindType)) {
-				Intent intent = new Intent(context, EditShareActivtiy.class);
+				Intent intent = new Intent(context, ShareWeibaoEditActivity.class);
 				// A null SNS type here would throw, so this relies on a login having been stored
 				// before this result arrives.
 				if (Preferences.getSnsType().equals("Tencent")) {

@@ -24,6 +24,7 @@ import com.dravivex.mamaweibao.R;
 import com.dravivex.mamaweibao.WeibaoApplication;
 import com.dravivex.mamaweibao.common.DirUtil;
 import com.dravivex.mamaweibao.common.Preferences;
+import com.dravivex.mamaweibao.share.ShareWeibaoEditActivity;
 import com.dravivex.mamaweibao.task.LoginTask;
 import com.dravivex.sns.Authorization;
 import com.dravivex.sns.AuthorizeHelper;
@@ -430,7 +431,7 @@ public class NewAccountActivity extends BaseActivity implements View.OnClickList
                 finish();
             } else if ("share".equals(bindType)) {
                 // 重新初始化EditShareActivity
-                Intent intent = new Intent(context, EditShareActivtiy.class);
+                Intent intent = new Intent(context, ShareWeibaoEditActivity.class);
                 // Share type 2 means Tencent and 1 means any other stored type. getSnsType must
                 // not be null here, which holds because setSnsUserToken has just run.
                 if (Preferences.getSnsType().equals("Tencent")) {
@@ -608,7 +609,7 @@ public class NewAccountActivity extends BaseActivity implements View.OnClickList
                     finish();
                 } else if ("share".equals(bindType)) {
                     // 重新初始化EditShareActivity
-                    Intent intent = new Intent(context, EditShareActivtiy.class);
+                    Intent intent = new Intent(context, ShareWeibaoEditActivity.class);
                     if (Preferences.getSnsType().equals("Tencent")) {
                         intent.putExtra("share_type", 2);
                     } else {

@@ -714,7 +714,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
 			// Without a token, the user is sent to bind an account first, with bindType "share".
 			case 10:
 				if (checkToken()) {
-					Intent intent = new Intent(context, EditShareActivtiy.class);
+					Intent intent = new Intent(context, ShareWeibaoEditActivity.class);
 					intent.putExtra("share_type", 1);
 					intent.putExtra("share", share);
 					intent.putExtra("weiboId", news.getSinaBlogId());
@@ -730,7 +730,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
 				break;
 			case 11:
 				if (checkToken()) {
-					Intent intent = new Intent(context, EditShareActivtiy.class);
+					Intent intent = new Intent(context, ShareWeibaoEditActivity.class);
 					intent.putExtra("share_type", 2);
 					intent.putExtra("share", share);
 

@@ -1,0 +1,42 @@
+package com.dravivex.http;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An HTTP reply: its status code and its body, read as UTF-8 text.
+ */
+public class ResponsePro {
+
+    private final int statusCode;
+    private final String body;
+
+    public ResponsePro(int statusCode, String body) {
+        this.statusCode = statusCode;
+        this.body = body == null ? "" : body;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String asString() {
+        return body;
+    }
+
+    /** Throws a JSONException when the body is not a JSON object. */
+    public JSONObject asJSONObject() throws JSONException {
+        return new JSONObject(body.trim());
+    }
+
+    /** Throws a JSONException when the body is not a JSON array. */
+    public JSONArray asJSONArray() throws JSONException {
+        return new JSONArray(body.trim());
+    }
+
+    @Override
+    public String toString() {
+        return statusCode + " " + body;
+    }
+}
