@@ -97,6 +97,7 @@ public class SearchCompanyResultActivity extends BaseActivity implements View.On
 		});
 		this.tvSearchResultCount = (TextView) this.findViewById(R.id.tv_search_result_count);
 		tvSearchResultCount.setVisibility(View.VISIBLE);
+		searchTipView = tvSearchResultCount;
 		searchTipView.setVisibility(View.GONE);
 		findViewById(R.id.iv_delete_searchkey).setOnClickListener(this);
 		btnBack.setOnClickListener(this);
