@@ -289,6 +289,8 @@ public class ApiServer {
                             + "</p><p>价格：" + esc(str(p, "price")) + " <s>" + esc(str(p, "market_price")) + "</s></p>"
                             + (num(p, "type") == 0 ? "<p class=\"meta\">已有" + applied + "人申请</p>" : "")
                             + (r.q.containsKey("buy") ? "<p>请到店购买或联系客服下单。</p>" : "")
+                            + "<p><a href=\"mamaweibao://" + (num(p, "type") == 0 ? "trialproduct/" : "shopitem/") + num(p, "id")
+                            + "/feedbacklist\">查看全部反馈</a></p>"
                             + "<div>" + str(p, "full_content") + "</div>", r, night);
                     return;
                 }

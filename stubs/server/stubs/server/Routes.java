@@ -742,7 +742,7 @@ public class Routes {
         if (r.is("*/feedback/post")) {
             Map<String, Object> p = need(Store.find(s.products, r.n("product_id")), "商品");
             String content = r.e("content");
-            if (content.trim().isEmpty()) throw new Fail("400", "内容不能为空");
+            if (content.trim().isEmpty() && r.p("upload_image").isEmpty()) throw new Fail("400", "内容不能为空");
             Map<String, Object> f = s.feedback(s.next(), num(p, "id"), u, r.e("user_name"), content,
                     r.p("upload_image"), Store.now());
             s.feedback.add(f);
