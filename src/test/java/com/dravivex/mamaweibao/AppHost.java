@@ -43,6 +43,7 @@ public final class AppHost {
         ApiServer server = ApiServer.start();
         HttpRequestHelper.BASE_URL = server.baseUrl();
         HttpRequestHelper.READ_URL = server.readUrl();
+        HttpRequestHelper.UPLOAD_URL = server.uploadUrl();
         return server;
     }
 
