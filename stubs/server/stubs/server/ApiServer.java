@@ -4,6 +4,7 @@
  * WebViews open under /read/, /page/, /shopweb/) and the qiniu upload host (up.qiniu.com).
  * A JDK com.sun.net.httpserver server on 127.0.0.1 (port 0 = a free port), with in-memory state
  * seeded from stubs/server/seed.json; images are served from stubs/server/placeholder.png.
+ * POST /push/send publishes a push message to a device's topic through the MQTT broker on 127.0.0.1:28283.
  * Tests: ApiServer s = ApiServer.start(); point HttpRequestHelper.BASE_URL at s.baseUrl(),
  * READ_URL at s.readUrl(), the upload URL at s.uploadUrl(); read s.store(); s.stop().
  * Standalone: java -cp <classes> stubs.server.ApiServer [port]
@@ -155,6 +156,7 @@ public class ApiServer {
         synchronized (store) {
             if (api) json(ex, routes.api(r));
             else if (r.is("sns/*/login") || r.is("sns/*/logout")) json(ex, routes.sns(r));
+            else if (r.is("push/send")) json(ex, routes.push(r));
             else if (r.method.equals("POST") && (r.seg.length == 0 || r.is("upload"))) json(ex, routes.upload(r));
             else page(ex, r, path);
         }

@@ -10,6 +10,7 @@ import static stubs.server.Json.map;
 import static stubs.server.Json.num;
 import static stubs.server.Json.str;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -19,6 +20,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import stubs.server.Store.Acct;
 import stubs.server.Store.Device;
@@ -137,7 +142,7 @@ public class Routes {
                 "resultuser", map("keys", d.keys, "account_type", a.type, "account_id", a.id, "user_name", a.name,
                         "user_avatar", a.avatar, "device_type", 2, "cnt_author", a.count("sub:author:"),
                         "cnt_topic", a.count("sub:topic:"), "cnt_favorites_weibao", a.count("fav:weibao:"),
-                        "cnt_favorites_article", a.count("fav:article:"), "token", "mmq/user/" + a.id,
+                        "cnt_favorites_article", a.count("fav:article:"), "token", pushTopic(a),
                         "public_topic", "mmq/public", "hasaccount", a.has));
     }
 
@@ -188,6 +193,36 @@ public class Routes {
             return account(d, "登录成功");
         } catch (Fail f) {
             return fail(f.code, f.getMessage());
+        }
+    }
+
+    /** The MQTT broker the editors' pushes go through (PushService's port, on this machine). */
+    static final String BROKER = "tcp://127.0.0.1:28283";
+
+    /** A device's own push topic, as login answers it in resultuser.token. */
+    static String pushTopic(Acct a) { return "mmq/user/" + a.id; }
+
+    /**
+     * POST /push/send (the editors' side): publishes {message, uxid, ref, url}, each only when
+     * given, to the topic of the device named by keys, through the broker at QoS 2.
+     */
+    public Map<String, Object> push(Req r) {
+        try {
+            Device d = knownDevice(r);
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (String k : new String[]{"message", "uxid", "ref", "url"})
+                if (!r.p(k).isEmpty()) m.put(k, k.equals("uxid") || k.equals("ref") ? (Object) r.n(k) : r.p(k));
+            String topic = pushTopic(s.accounts.get(d.acct));
+            MqttClient c = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
+            c.connect();
+            c.publish(topic, Json.write(m).getBytes(StandardCharsets.UTF_8), 2, false);
+            c.disconnect();
+            c.close();
+            return ok("已推送", map("topic", topic, "payload", m));
+        } catch (Fail f) {
+            return fail(f.code, f.getMessage());
+        } catch (MqttException e) {
+            return fail("503", "推送服务不可用：" + e.getMessage());
         }
     }
 
