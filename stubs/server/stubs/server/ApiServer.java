@@ -244,7 +244,8 @@ public class ApiServer {
                 Map<String, Object> a = Store.find(store.articles, r.id(2));
                 if (a != null) {
                     Map<String, Object> au = Store.find(store.authors, num(a, "_author"));
-                    html(ex, 200, str(a, "title"), "<p class=\"meta\">" + esc(str(au, "display_name")) + " · "
+                    html(ex, 200, str(a, "title"), "<p class=\"meta\">" + (au == null ? "" : "<a href=\"mamaweibao://author/"
+                            + num(au, "id") + "\">" + esc(str(au, "display_name")) + "</a>") + " · "
                             + esc(str(a, "article_source")) + " · " + esc(str(a, "publish_dt")) + " · "
                             + store.countComments("article", num(a, "id")) + "条评论</p>"
                             + (str(a, "imgurl").isEmpty() ? "" : "<img src=\"" + esc(str(a, "imgurl")) + "\">")

@@ -50,12 +50,15 @@ public class ArticleTask extends GenericTask {
 		} else {
 			HttpRequestHelper hrh = HttpRequestHelper.getInstance(mContext);
 			try {
-				int type = params[0].getInt("type");
+				// AuthorActivity passes "autid" (and no "type") for the author's own articles.
+				int type = params[0].has("autid") ? 0 : params[0].getInt("type");
 				int p = params[0].getInt("p");
 				int sid = params[0].getInt("sid");
 				String st = params[0].getString("st");
 				Message msg;
-				if(type == TYPE_NEWS_ARTICLE) {
+				if(params[0].has("autid")) {
+					msg = hrh.getAuthorArticleList(params[0].getInt("autid"), String.valueOf(p), String.valueOf(sid), st);
+				} else if(type == TYPE_NEWS_ARTICLE) {
 					msg = hrh.getArticleList(String.valueOf(p), String.valueOf(sid), st);
 				} else if(type == TYPE_TALK_ARTICLE) {
 					msg = hrh.getTalkArticleList(String.valueOf(p), String.valueOf(sid), st);
