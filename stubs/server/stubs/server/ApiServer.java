@@ -1,7 +1,9 @@
 /*
  * Stand-in API server for the mamaweibao app: it replaces the app's real HTTP API host
- * (api.sample-host.example: the JSON API under /1.0/, the /sns/ login calls, the HTML pages the
- * WebViews open under /read/, /page/, /shopweb/) and the qiniu upload host (up.qiniu.com).
+ * (api.sample-host.example: the JSON API under /1.0/, the /sns/ login calls, release/a, the HTML
+ * pages the WebViews open under /read/, /page/, /shopweb/), the qiniu upload host (up.qiniu.com)
+ * and the sign-in providers' authorize pages (open.weibo.cn/oauth2/authorize,
+ * open.t.qq.com/cgi-bin/oauth2/authorize).
  * A JDK com.sun.net.httpserver server on 127.0.0.1 (port 0 = a free port), with in-memory state
  * seeded from stubs/server/seed.json; images are served from stubs/server/placeholder.png.
  * Tests: ApiServer s = ApiServer.start(); point HttpRequestHelper.BASE_URL at s.baseUrl(),
@@ -155,6 +157,8 @@ public class ApiServer {
         synchronized (store) {
             if (api) json(ex, routes.api(r));
             else if (r.is("sns/*/login") || r.is("sns/*/logout")) json(ex, routes.sns(r));
+            else if (r.is("release/a")) json(ex, routes.release());
+            else if (r.is("oauth2/authorize") || r.is("cgi-bin/oauth2/authorize")) redirect(ex, r, routes.authorize(r));
             else if (r.method.equals("POST") && (r.seg.length == 0 || r.is("upload"))) json(ex, routes.upload(r));
             else page(ex, r, path);
         }
@@ -204,6 +208,16 @@ public class ApiServer {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         if (data.length > 0) try (OutputStream o = ex.getResponseBody()) { o.write(data); }
+    }
+
+    /** A redirect to location, or a 400 page when there is none. */
+    private void redirect(HttpExchange ex, Req r, String location) throws IOException {
+        if (location == null) {
+            html(ex, 400, "授权请求无效", "<p>client_id, redirect_uri, response_type=token</p>", r, null);
+            return;
+        }
+        ex.getResponseHeaders().set("Location", location);
+        send(ex, 302, "text/plain; charset=utf-8", new byte[0]);
     }
 
     private static void json(HttpExchange ex, Map<String, Object> m) throws IOException {

@@ -131,7 +131,7 @@ public class Routes {
             Long was = d.seen.put(targets[i], counts[i]);
             ups.add(map("target", targets[i], "value", counts[i], "updated", was == null || was != counts[i]));
         }
-        return map("result", true, "resultcode", "200", "msg", msg, "sessionid", s.session++, "config_ver", s.configVer,
+        Map<String, Object> reply = map("result", true, "resultcode", "200", "msg", msg, "sessionid", s.session++, "config_ver", s.configVer,
                 "errorlogenable", false, "errorlogsubmit", false, "sync_post", false, "update_results", ups,
                 "loginadresult", map("has_login_ad", !ads(1).isEmpty()),
                 "resultuser", map("keys", d.keys, "account_type", a.type, "account_id", a.id, "user_name", a.name,
@@ -139,6 +139,9 @@ public class Routes {
                         "cnt_topic", a.count("sub:topic:"), "cnt_favorites_weibao", a.count("fav:weibao:"),
                         "cnt_favorites_article", a.count("fav:article:"), "token", "mmq/user/" + a.id,
                         "public_topic", "mmq/public", "hasaccount", a.has));
+        if (!d.actions.isEmpty()) reply.put("actions", new ArrayList<Object>(d.actions));
+        d.actions.clear();
+        return reply;
     }
 
     Device knownDevice(Req r) {
@@ -189,6 +192,39 @@ public class Routes {
         } catch (Fail f) {
             return fail(f.code, f.getMessage());
         }
+    }
+
+    /**
+     * The providers' authorize pages (Sina oauth2/authorize, Tencent cgi-bin/oauth2/authorize, implicit
+     * grant): the provider's stand-in user grants at once; the answer is the redirect to redirect_uri
+     * with a new token in the fragment, or null for a request without client_id, redirect_uri or
+     * response_type=token.
+     */
+    public String authorize(Req r) {
+        String back = r.p("redirect_uri");
+        if (back.isEmpty() || r.p("client_id").isEmpty() || !"token".equals(r.p("response_type"))) return null;
+        boolean sina = r.seg[0].equals("oauth2");
+        Map<String, Object> u = Json.obj(s.oauthUsers.get(sina ? "sina" : "tencent"));
+        String token = UUID.randomUUID().toString().replace("-", ""), life = String.valueOf(30L * 24 * 3600);
+        s.oauthTokens.put(token, str(u, sina ? "uid" : "openid"));
+        Map<String, Object> f = sina
+                ? map("access_token", token, "remind_in", life, "expires_in", life, "uid", str(u, "uid"), "userName", str(u, "name"))
+                : map("access_token", token, "expires_in", life, "refresh_token", "r" + token, "openid", str(u, "openid"),
+                        "openkey", "k" + token, "name", str(u, "name"), "nick", str(u, "nick"), "state", r.p("state"));
+        StringBuilder b = new StringBuilder(back).append('#');
+        for (Map.Entry<String, Object> e : f.entrySet()) {
+            try {
+                b.append(e.getKey()).append('=').append(java.net.URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8")).append('&');
+            } catch (java.io.UnsupportedEncodingException x) {
+                throw new IllegalStateException(x);
+            }
+        }
+        return b.substring(0, b.length() - 1);
+    }
+
+    /** release/a: the newest release of the app (CheckVersion compares its version_code). */
+    public Map<String, Object> release() {
+        return ok(Store.copy(s.release));
     }
 
     // ---- the API tree ----
@@ -636,7 +672,10 @@ public class Routes {
                 Map<String, Object> m = s.sysMsgs.get(i);
                 if ("".equals(m.get("_owner")) || me.id.equals(m.get("_owner"))) l.add(Store.copy(m));
             }
-            return ok(page(l, r));
+            // page 1 holds the newest messages; each page is in chat order, oldest first
+            Map<String, Object> pg = page(l, r);
+            java.util.Collections.reverse((List<?>) pg.get("list"));
+            return ok(pg);
         }
         if (r.is("timeline/privatemessage/1/send")) {
             Acct me = need(u);

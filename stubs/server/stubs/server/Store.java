@@ -53,6 +53,8 @@ public class Store {
         public String keys, deviceId, anon, acct;
         public Map<String, Object> info = new LinkedHashMap<>();
         public final Map<String, Long> seen = new LinkedHashMap<>();
+        /** Actions the server asks of this device (api.md [Account] actions), sent with its next login reply. */
+        public final List<Map<String, Object>> actions = new ArrayList<>();
     }
 
     public final String base, read, host;
@@ -72,6 +74,10 @@ public class Store {
     public final Map<String, Integer> searchCounts = new LinkedHashMap<>(), shareCounts = new LinkedHashMap<>();
     public final Map<String, byte[]> uploads = new LinkedHashMap<>();
     public final Map<String, String> uploadTokens = new LinkedHashMap<>();
+    /** The sign-in providers' stand-in users (sina, tencent) and the newest app release. */
+    public final Map<String, Object> oauthUsers, release;
+    /** Tokens granted by the stand-in authorize page: token to the provider user's id. */
+    public final Map<String, String> oauthTokens = new LinkedHashMap<>();
     public final String assistant;
 
     public Store(String seedText, String base, String read, String host) {
@@ -90,6 +96,8 @@ public class Store {
             accounts.put(a.id, a);
         }
         assistant = str(s, "assistant");
+        oauthUsers = Json.obj(s.get("oauth_users"));
+        release = Json.obj(s.get("release"));
         articles = Json.maps(s.get("articles"));
         weibao = Json.maps(s.get("weibao"));
         authors = Json.maps(s.get("authors"));
