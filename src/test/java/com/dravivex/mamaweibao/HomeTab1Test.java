@@ -147,16 +147,17 @@ public class HomeTab1Test {
     @Test
     public void articleNextPageAppendsUntilTheLastPage() throws Exception {
         server.store().pageSize = 4;
+        int total = (int) server.store().articles.stream().filter(a -> !"interview".equals(a.get("_kind"))).count();
         ListView list = articles(home());
         assertEquals(4, rows(list));
         scrollToEnd(list);
-        assertTrue(AppHost.await(() -> rows(list) == 6));
+        assertTrue(AppHost.await(() -> rows(list) == total));
         assertEquals(seeded(server.store().articles, 4, "title"),
                 ((Article) list.getItemAtPosition(list.getHeaderViewsCount() + 4)).getTitle());
         server.store().pageSize = 1; // past the last page now: one more request would add a row
         scrollToEnd(list);
         AppHost.run(1000);
-        assertEquals(6, rows(list));
+        assertEquals(total, rows(list));
     }
 
     @Test
