@@ -278,7 +278,7 @@ public class TabTalkChangeListener implements PropertyChangeListener {
 
     private boolean isExists(long id) {
         Cursor c = context.getContentResolver().query(Weibao.Markread.CONTENT_ID_URI, null,
-                "_id = " + id, null, null);
+                "_id = ?", new String[]{String.valueOf(id)}, null);
         if (c == null) {
             return false;
         }
