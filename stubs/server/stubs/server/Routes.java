@@ -132,7 +132,7 @@ public class Routes {
             ups.add(map("target", targets[i], "value", counts[i], "updated", was == null || was != counts[i]));
         }
         return map("result", true, "resultcode", "200", "msg", msg, "sessionid", s.session++, "config_ver", s.configVer,
-                "errorlogenable", false, "errorlogsubmit", false, "sync_post", false, "update_results", ups,
+                "errorlogenable", false, "errorlogsubmit", false, "sync_post", !a.sns.isEmpty(), "update_results", ups,
                 "loginadresult", map("has_login_ad", !ads(1).isEmpty()),
                 "resultuser", map("keys", d.keys, "account_type", a.type, "account_id", a.id, "user_name", a.name,
                         "user_avatar", a.avatar, "device_type", 2, "cnt_author", a.count("sub:author:"),

@@ -391,7 +391,7 @@ public class Store {
         String eb = base + "timeline/" + num(e, "id") + "/";
         List<Object> actions = new ArrayList<>();
         actions.add(mine ? map("name", "delete", "url", eb + "delete", "body", "")
-                : map("name", "reply", "url", eb + "reply", "body", "回复 @" + str(cu, "user_name") + ":"));
+                : map("name", "reply", "url", eb + "reply", "body", ""));
         long uid = 0;
         try { uid = Long.parseLong(str(cu, "account_id")); } catch (NumberFormatException ignored) { }
         return map("id", num(e, "id"),

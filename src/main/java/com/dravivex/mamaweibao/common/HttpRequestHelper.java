@@ -54,6 +54,7 @@ public class HttpRequestHelper {
     public static String BASE_WEIBO_URL = "https://api.weibo.com/2/";
     public static String BASE_URL = "http://api.sample-host.example/1.0/";
     public static String READ_URL = "http://api.sample-host.example/";
+    public static String UPLOAD_URL = "http://up.qiniu.com/";
     public static final String READ_URL_DEV = "http://api-dev.sample-host.example:8030/";
     public static final String TAG = "DataApi";
     public final String DEF_KEY = "YOUR_DEFAULT_KEY";
@@ -1250,7 +1251,7 @@ public class HttpRequestHelper {
         parameters.add(new RequestParameters("key", key));
         parameters.add(new RequestParameters("token", token));
 
-        ResponsePro res = mHttpClient.multPartURL("http://up.qiniu.com/", parameters, imgfile);
+        ResponsePro res = mHttpClient.multPartURL(UPLOAD_URL, parameters, imgfile);
         return new QiNiuResult(res.asJSONObject());
     }
 

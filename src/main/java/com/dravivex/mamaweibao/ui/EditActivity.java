@@ -581,7 +581,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             status = "#" + forum.getTitle() + "#" + status;
         }
 
-        if (status.length() == 0 && !isHavePicture()) {
+        if (mTweetEdit.getText().toString().replace("\n", "").trim().length() == 0 && !isHavePicture()) {
             showToastCenter(getString(R.string.send_msg_no_content));
         } else {
             // The assignment and the test happen together: overtop holds how far the charCount of
