@@ -510,8 +510,10 @@ public class Routes {
     }
 
     static String sinaDate(String text) {
-        for (String f : new String[]{"EEE MMM dd HH:mm:ss zzz yyyy", "EEE MMM d HH:mm:ss Z yyyy", "yyyy-MM-dd"}) {
-            try { return Store.D(new SimpleDateFormat(f, Locale.ENGLISH).parse(text)); } catch (Exception ignored) { }
+        // The zone word is dropped before parsing: parsing zone names loads every zone's names (tens of seconds)
+        String t = text.trim().replaceAll("^(\\w{3} \\w{3} \\d{1,2} [\\d:]+) \\S+ (\\d{4})$", "$1 $2");
+        for (String f : new String[]{"EEE MMM d HH:mm:ss yyyy", "yyyy-MM-dd"}) {
+            try { return Store.D(new SimpleDateFormat(f, Locale.ENGLISH).parse(t)); } catch (Exception ignored) { }
         }
         return "";
     }
