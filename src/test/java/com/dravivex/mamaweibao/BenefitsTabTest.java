@@ -67,7 +67,7 @@ public class BenefitsTabTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Activity home = AppHost.follow();
         home.findViewById(R.id.tab_3).performClick();
-        AppHost.run(500);
+        AppHost.await(() -> AppHost.texts(home).contains("有机米粉免费试用"));
         if (button != 0) {
             home.findViewById(button).performClick();
         }

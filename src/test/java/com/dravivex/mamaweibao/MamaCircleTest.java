@@ -152,8 +152,8 @@ public class MamaCircleTest {
     @Test
     public void tab4ListsTheForumsAndAForumOpensWithItsThreads() throws Exception {
         HomeActivity home = tab4();
+        assertTrue(AppHost.await(() -> AppHost.texts(home).contains("话题广场：晒出宝宝的辅食")));
         List<String> square = AppHost.texts(home);
-        assertTrue(square.contains("话题广场：晒出宝宝的辅食"));
         for (Map<String, Object> f : server.store().forums) {
             assertTrue(square.contains("#" + f.get("title") + "#"));
         }

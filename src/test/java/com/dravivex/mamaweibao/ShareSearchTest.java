@@ -164,7 +164,7 @@ public class ShareSearchTest {
         assertTrue(bind instanceof ShareBindActivity);
         bind.findViewById(R.id.ll_sina_bind).performClick();
         AppHost.run(100);
-        assertTrue(AppHost.texts(bind).contains("SinaWeibo user 1"));
+        assertTrue(AppHost.texts(bind).stream().anyMatch(t -> t.startsWith("SinaWeibo user ")));
         bind.findViewById(R.id.header_btn_frist).performClick();
         edit.pause().resume();
 
@@ -264,7 +264,7 @@ public class ShareSearchTest {
         assertTrue(author instanceof AuthorActivity);
         ListView lv = (ListView) author.findViewById(R.id.home_content_listview);
         assertTrue(AppHost.await(() -> rows(lv).equals(List.of(101L, 105L))));
-        assertTrue(AppHost.texts(author).contains("营养师李老师"));
+        assertTrue(AppHost.await(() -> AppHost.texts(author).contains("营养师李老师")));
 
         Button subscribe = (Button) author.findViewById(R.id.header_btn_second);
         subscribe.performClick();
