@@ -47,6 +47,13 @@ public final class AppHost {
         return server;
     }
 
+    /** Takes the start ad out of the server, so that the launch screen goes straight home. */
+    public static void withoutStartAd(ApiServer server) {
+        synchronized (server.store()) {
+            server.store().ads.removeIf(ad -> ((Number) ad.get("positionid")).longValue() == 1);
+        }
+    }
+
     /** Runs the main looper for the given stretch of its clock, giving background threads real time. */
     public static void run(long millis) {
         long step = 50;

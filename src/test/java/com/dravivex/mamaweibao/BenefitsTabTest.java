@@ -51,10 +51,7 @@ public class BenefitsTabTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.startServer();
-        HttpRequestHelper.UPLOAD_URL = server.uploadUrl();
-        synchronized (server.store()) {
-            server.store().ads.removeIf(ad -> ((Number) ad.get("positionid")).longValue() == 1);
-        }
+        AppHost.withoutStartAd(server);
     }
 
     @After

@@ -69,9 +69,7 @@ public class MyCentreTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.startServer();
-        synchronized (server.store()) {
-            server.store().ads.removeIf(ad -> ((Number) ad.get("positionid")).longValue() == 1);
-        }
+        AppHost.withoutStartAd(server);
         launch();
     }
 

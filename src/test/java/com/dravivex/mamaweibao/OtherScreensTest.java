@@ -48,9 +48,7 @@ public class OtherScreensTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.startServer();
-        synchronized (server.store()) {
-            server.store().ads.removeIf(ad -> ((Number) ad.get("positionid")).longValue() == 1);
-        }
+        AppHost.withoutStartAd(server);
         Robolectric.buildActivity(SplashActivity.class).setup();
         AppHost.follow();
     }

@@ -64,9 +64,7 @@ public class PushTest {
     public void setUp() throws Exception {
         server = AppHost.startServer();
         // No start ad: Splash goes straight on to home or to the push target.
-        synchronized (server.store()) {
-            server.store().ads.removeIf(ad -> ((Number) ad.get("positionid")).longValue() == 1);
-        }
+        AppHost.withoutStartAd(server);
         broker = startBroker();
         WeibaoApplication.mPushPref.edit().putString(PushPreferences.PUSH_DOMAIN, "127.0.0.1").commit();
     }

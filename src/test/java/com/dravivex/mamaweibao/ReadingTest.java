@@ -64,9 +64,7 @@ public class ReadingTest {
 
     /** Launches the app to home (tab 1, the weibao feed), without the start ad. */
     private Activity home() throws Exception {
-        synchronized (server.store()) {
-            server.store().ads.removeIf(ad -> ((Number) ad.get("positionid")).longValue() == 1);
-        }
+        AppHost.withoutStartAd(server);
         Robolectric.buildActivity(SplashActivity.class).setup();
         Activity home = AppHost.follow();
         assertTrue(home instanceof HomeActivity);

@@ -63,9 +63,7 @@ public class ShareSearchTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.startServer();
-        synchronized (server.store()) {
-            server.store().ads.removeIf(ad -> ((Number) ad.get("positionid")).longValue() == 1);
-        }
+        AppHost.withoutStartAd(server);
         // Starting an activity that the manifest does not declare fails, as on a device.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Platform.SHARED.clear();

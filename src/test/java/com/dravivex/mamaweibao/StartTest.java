@@ -45,12 +45,6 @@ public class StartTest {
         server.stop();
     }
 
-    private void withoutStartAd() {
-        synchronized (server.store()) {
-            server.store().ads.removeIf(ad -> Long.valueOf(1).equals(((Number) ad.get("positionid")).longValue()));
-        }
-    }
-
     private Activity launch() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
         return AppHost.follow();
@@ -62,7 +56,7 @@ public class StartTest {
 
     @Test
     public void splashSignsUpAndOpensHome() throws Exception {
-        withoutStartAd();
+        AppHost.withoutStartAd(server);
         Activity home = launch();
         assertTrue(home instanceof HomeActivity);
         String keys = Preferences.getKey();
@@ -97,7 +91,7 @@ public class StartTest {
 
     @Test
     public void backTwiceWithoutSavedAdJustFinishes() throws Exception {
-        withoutStartAd();
+        AppHost.withoutStartAd(server);
         Activity home = launch();
         back(home);
         back(home);
@@ -107,7 +101,7 @@ public class StartTest {
 
     @Test
     public void storedKeysLogInWithoutRegistering() throws Exception {
-        withoutStartAd();
+        AppHost.withoutStartAd(server);
         launch();
         String keys = Preferences.getKey();
         int devices = server.store().devices.size();
@@ -118,7 +112,7 @@ public class StartTest {
 
     @Test
     public void unknownKeysRegisterAgain() throws Exception {
-        withoutStartAd();
+        AppHost.withoutStartAd(server);
         WeibaoApplication.mDefaultPref.edit().putString("keys", "stale-key").commit();
         assertTrue(launch() instanceof HomeActivity);
         assertNotEquals("stale-key", Preferences.getKey());

@@ -66,9 +66,7 @@ public class TalkTabTest {
     }
 
     private Activity home() throws Exception {
-        synchronized (store) {
-            store.ads.removeIf(ad -> ((Number) ad.get("positionid")).longValue() == 1);
-        }
+        AppHost.withoutStartAd(server);
         Robolectric.buildActivity(SplashActivity.class).setup();
         return AppHost.follow();
     }
