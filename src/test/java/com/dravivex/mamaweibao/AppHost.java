@@ -37,9 +37,19 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the API server, points the app at it, and gives the device mounted storage. */
+    /**
+     * Starts the API server, points the app at it, and gives the device mounted, empty storage. A
+     * background task that an earlier test left running is let finish first, so that what it
+     * posts back (a cached page, say) does not land in this test's storage.
+     */
     public static ApiServer startServer() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (busyTaskThread() && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        delete(Environment.getExternalStorageDirectory());
         ApiServer server = ApiServer.start();
         HttpRequestHelper.BASE_URL = server.baseUrl();
         HttpRequestHelper.READ_URL = server.readUrl();
@@ -134,6 +144,27 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    private static boolean busyTaskThread() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = e.getValue();
+            if (e.getKey().getName().startsWith("AsyncTask") && stack.length > 0
+                    && !java.util.Arrays.toString(stack).contains("ThreadPoolExecutor.getTask")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+                child.delete();
+            }
+        }
     }
 
     private static void sleep(long millis) {
