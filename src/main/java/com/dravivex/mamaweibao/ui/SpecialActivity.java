@@ -196,7 +196,8 @@ public class SpecialActivity extends BaseActivity {
     };
 
     private boolean isRead(long id) {
-        Cursor c = getContentResolver().query(Weibao.Markread.CONTENT_ID_URI, null, "_id = " + id, null, null);
+        Cursor c = getContentResolver().query(Weibao.Markread.CONTENT_ID_URI, null, "_id = ?",
+                new String[]{String.valueOf(id)}, null);
         if (c == null) {
             return false;
         }
