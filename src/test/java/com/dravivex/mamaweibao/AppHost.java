@@ -64,12 +64,18 @@ public final class AppHost {
         }
     }
 
-    /** Runs the main looper for the given stretch of its clock, giving background threads real time. */
+    /**
+     * Runs the main looper for the given stretch of its clock, giving background threads real time:
+     * each step lets a running background task finish (up to a second) before the clock moves on.
+     */
     public static void run(long millis) {
         long step = 50;
         for (long t = 0; t < millis; t += step) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(5);
+            for (long end = System.currentTimeMillis() + 1000; busyTaskThread() && System.currentTimeMillis() < end; ) {
+                sleep(10);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - t)));
         }
         shadowOf(Looper.getMainLooper()).idle();

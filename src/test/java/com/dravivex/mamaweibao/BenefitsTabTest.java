@@ -177,7 +177,7 @@ public class BenefitsTabTest {
         fav.performClick();
         String user = server.store().userOf(Preferences.getKeys()).id;
         assertTrue(AppHost.await(() -> server.store().acct(user).has("fav:shop:703")));
-        AppHost.run(300);
+        assertTrue(AppHost.await(() -> "取消收藏".contentEquals(fav.getText())));
         fav.performClick();
         assertTrue(AppHost.await(() -> !server.store().acct(user).has("fav:shop:703")));
     }
