@@ -18,7 +18,8 @@ import stubs.server.ApiServer;
 
 /**
  * The start command (see README): launches the manifest's launcher activity against the API
- * server, follows the activities it starts until the home screen shows, and prints each screen.
+ * server, follows the activities it starts until the home screen shows, and prints each screen;
+ * then it taps tab 1's article header and prints home again with the article list.
  * Its name keeps it out of the test run; it runs with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,10 @@ public class StartApp {
                 AppHost.run(1000);
                 show(screen, n++);
             }
+            // tab 1's other list: its 文章 header swaps the feed for the article list
+            screen.findViewById(R.id.header_btn_three).performClick();
+            AppHost.run(1000);
+            show(screen, n);
         } finally {
             server.stop();
         }
