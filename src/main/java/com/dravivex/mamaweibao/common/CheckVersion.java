@@ -24,7 +24,7 @@ import java.net.URLEncoder;
 
 /**
  * Records the installed version code and asks the server for the newest release
- * (GET READ_URL "release/a?keys=..", the address HttpRequestHelper.getAppUpdateUrl names). The
+ * (GET HttpRequestHelper.getAppUpdateUrl(), READ_URL "release/a?keys=.."). The
  * reply is {"result":true,"data":{"version_code":int,"version_name":"..","url":"..","description":".."}}
  * (the same fields at the root are accepted too). A newer version_code offers an update dialog
  * whose button opens url.
@@ -79,13 +79,13 @@ public class CheckVersion {
             public void run() {
                 JSONObject release = null;
                 try {
-                    String url = HttpRequestHelper.READ_URL + "release/a?keys="
-                            + URLEncoder.encode(Preferences.getKeys(), "UTF-8");
+                    String url = HttpRequestHelper.getInstance(mContext).getAppUpdateUrl();
                     if (!TextUtils.isEmpty(packageName)) {
                         url += "&package=" + URLEncoder.encode(packageName, "UTF-8");
                     }
                     JSONObject root = new HttpClientPro().get(url).asJSONObject();
-                    release = root.optJSONObject("data") != null ? root.optJSONObject("data") : root;
+                    JSONObject data = root.optJSONObject("data");
+                    release = data != null ? data : root;
                 } catch (Exception e) {
                     Log.w(TAG, "Version check failed: " + e);
                 }

@@ -1274,8 +1274,7 @@ public class HttpRequestHelper {
     }
 
     public String getAppUpdateUrl() {
-        return Preferences.isTestMode() ? "http://api-dev.sample-host.example:8030/release/a?keys=" + Preferences.getKeys()
-                : "http://api.sample-host.example/release/a?keys=" + Preferences.getKeys();
+        return READ_URL + "release/a?keys=" + Preferences.getKeys();
     }
 
     public Message appUpdate(String oldkeys, String oldaccount, String keys) throws Exception {

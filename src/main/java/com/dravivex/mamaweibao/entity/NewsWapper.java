@@ -57,6 +57,10 @@ public class NewsWapper implements Serializable {
 		return totalPage;
 	}
 
+	public int getTotalCount() {
+		return totalCount;
+	}
+
 	public String getSinceTime() {
 		return sinceTime;
 	}

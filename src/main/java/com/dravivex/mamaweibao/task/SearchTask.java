@@ -19,15 +19,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One page of a keyword search. Params: "search_type" (103 微报, 100 articles, 101 authors,
- * 102 interests), "keyword", "p", "sid", "st". 103 fills getNews(), 100 and 102 fill
- * getArticles(); every type fills the paging fields read from the reply.
+ * One page of a keyword search. Params: "search_type" (103 微报, 100 articles), "keyword", "p",
+ * "sid", "st". 103 fills getNews(), 100 getArticles(); both fill the paging fields of the reply's
+ * page.
  */
 public class SearchTask extends GenericTask {
 
-    public static final int TYPE_ARTICLE = 100;
-    public static final int TYPE_AUTHOR = 101;
-    public static final int TYPE_INTEREST = 102;
     public static final int TYPE_WEIBAO = 103;
 
     private final Context mContext;
@@ -54,24 +51,11 @@ public class SearchTask extends GenericTask {
             String keyword = p.getString("keyword");
             String pageValue = String.valueOf(p.getInt("p"));
             String sid = String.valueOf(p.getInt("sid"));
-            String st = p.has("st") && p.getString("st") != null ? p.getString("st") : "";
+            String st = p.getString("st") != null ? p.getString("st") : "";
 
             HttpRequestHelper helper = HttpRequestHelper.getInstance(mContext);
-            Message msg;
-            switch (type) {
-                case TYPE_WEIBAO:
-                    msg = helper.getSearchNews(keyword, pageValue, sid, st);
-                    break;
-                case TYPE_AUTHOR:
-                    msg = helper.getSearchAuthor(keyword, pageValue, sid, st);
-                    break;
-                case TYPE_INTEREST:
-                    msg = helper.getSearchInterest(keyword, pageValue, sid, st);
-                    break;
-                default:
-                    msg = helper.getSearchArticle(keyword, pageValue, sid, st);
-                    break;
-            }
+            Message msg = type == TYPE_WEIBAO ? helper.getSearchNews(keyword, pageValue, sid, st)
+                    : helper.getSearchArticle(keyword, pageValue, sid, st);
             if (!msg.isResult()) {
                 return TaskResult.FAILED;
             }
@@ -79,21 +63,22 @@ public class SearchTask extends GenericTask {
             if (data == null) {
                 return TaskResult.FAILED;
             }
-            page = data.optInt("p", data.optInt("page"));
-            totalpage = data.optInt("totalpage");
-            searchid = data.optInt("searchid");
-            totalsize = data.optInt("totalcount");
-            sincetime = data.isNull("sincetime") ? "" : data.optString("sincetime");
-
             if (type == TYPE_WEIBAO) {
                 NewsWapper wapper = News.constructWapperNews(data);
                 news = wapper.getNewss();
-            } else if (type == TYPE_ARTICLE || type == TYPE_INTEREST) {
+                page = wapper.getPage();
+                totalpage = wapper.getTotalPage();
+                searchid = wapper.getSearchId();
+                totalsize = wapper.getTotalCount();
+                sincetime = wapper.getSinceTime();
+            } else {
                 ArticleWapper wapper = Article.constructWapperArticle(data);
-                if (wapper == null) {
-                    return TaskResult.FAILED;
-                }
                 articles = wapper.getArticles();
+                page = wapper.getPage();
+                totalpage = wapper.getTotalPage();
+                searchid = wapper.getSearchId();
+                totalsize = wapper.getTotalSize();
+                sincetime = wapper.getSinceTime();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -575,13 +575,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void sendThread() {
-        String status = mTweetEdit.getText().toString().replace("\n", "").trim();
+        String text = mTweetEdit.getText().toString().replace("\n", "").trim();
+        String status = text;
 
         if (type.equals("forum") && forum != null) {
             status = "#" + forum.getTitle() + "#" + status;
         }
 
-        if (mTweetEdit.getText().toString().replace("\n", "").trim().length() == 0 && !isHavePicture()) {
+        if (text.length() == 0 && !isHavePicture()) {
             showToastCenter(getString(R.string.send_msg_no_content));
         } else {
             // The assignment and the test happen together: overtop holds how far the charCount of

@@ -20,10 +20,9 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.dravivex.mamaweibao.R;
-import com.dravivex.mamaweibao.common.DirUtil;
+import com.dravivex.util.ImageUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
@@ -143,15 +142,9 @@ public class PictureEffectActivity extends Activity implements View.OnClickListe
     }
 
     private void finishWithPicture() {
-        String dir = DirUtil.getStoragePath(DirUtil.TEMP_PATH);
-        File file = new File(dir != null ? dir : getCacheDir().getAbsolutePath(), "MamaWeibao_effect.jpg");
+        File file;
         try {
-            if (file.getParentFile() != null) {
-                file.getParentFile().mkdirs();
-            }
-            FileOutputStream out = new FileOutputStream(file);
-            current.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
+            file = ImageUtil.bitmapToFile(current, "MamaWeibao_effect.jpg");
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.send_img_file_not_exist, Toast.LENGTH_SHORT).show();

@@ -279,7 +279,6 @@ public class SpecialActivity extends BaseActivity {
                 ArrayList<Ad> ads = ((AdTask) task).getAds();
                 if (ads != null && !ads.isEmpty()) {
                     carouselAd.setAds(ads);
-                    carouselAd.startAd();
                 }
             }
         }
