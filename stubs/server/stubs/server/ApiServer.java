@@ -89,8 +89,6 @@ public class ApiServer {
         throw new IllegalStateException("stubs/server/seed.json not found above " + System.getProperty("user.dir"));
     }
 
-    public int port() { return http.getAddress().getPort(); }
-
     /** The JSON API root, for HttpRequestHelper.BASE_URL. */
     public String baseUrl() { return store.base; }
 
@@ -156,14 +154,22 @@ public class ApiServer {
         r.seg = java.util.Arrays.stream((api ? path.substring(5) : path).split("/")).filter(x -> !x.isEmpty())
                 .toArray(String[]::new);
         synchronized (store) {
-            if (api) json(ex, routes.api(r));
-            else if (r.is("sns/*/login") || r.is("sns/*/logout")) json(ex, routes.sns(r));
-            else if (r.is("push/send")) json(ex, routes.push(r));
-            else if (r.is("release/a")) json(ex, routes.release());
-            else if (r.is("oauth2/authorize") || r.is("cgi-bin/oauth2/authorize")) redirect(ex, r, routes.authorize(r));
-            else if (r.method.equals("POST") && (r.seg.length == 0 || r.is("upload"))) json(ex, routes.upload(r));
-            else page(ex, r, path);
+            try {
+                route(ex, r, api, path);
+            } catch (Routes.Fail f) {
+                json(ex, Routes.fail(f.code, f.getMessage()));
+            }
         }
+    }
+
+    private void route(HttpExchange ex, Req r, boolean api, String path) throws IOException {
+        if (api) json(ex, routes.api(r));
+        else if (r.is("sns/*/login") || r.is("sns/*/logout")) json(ex, routes.sns(r));
+        else if (r.is("push/send")) json(ex, routes.push(r));
+        else if (r.is("release/a")) json(ex, routes.release());
+        else if (r.is("oauth2/authorize") || r.is("cgi-bin/oauth2/authorize")) redirect(ex, r, routes.authorize(r));
+        else if (r.method.equals("POST") && (r.seg.length == 0 || r.is("upload"))) json(ex, routes.upload(r));
+        else page(ex, r, path);
     }
 
     private static int indexOf(byte[] a, byte[] b, int from) {

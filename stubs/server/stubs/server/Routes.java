@@ -47,6 +47,13 @@ public class Routes {
         /** A pre-encoded (enc) text parameter, percent-decoded once more. */
         public String e(String k) { return Json.pct(p(k)); }
 
+        /** The URL-decoded "content", refused (400, msg) when blank. */
+        public String content(String msg) {
+            String content = e("content");
+            if (content.trim().isEmpty()) throw new Fail("400", msg);
+            return content;
+        }
+
         public long n(String k) {
             try { return Long.parseLong(p(k).trim()); } catch (NumberFormatException x) { return 0; }
         }
@@ -171,32 +178,28 @@ public class Routes {
 
     /** /sns/{weibo|qweibo|qq}/login|logout */
     public Map<String, Object> sns(Req r) {
-        try {
-            Device d = knownDevice(r);
-            String provider = r.seg[1];
-            if (r.seg[2].equals("logout")) {
-                d.acct = d.anon;
-                return account(d, "已退出");
-            }
-            String uid = r.p("userid");
-            if (uid.isEmpty()) throw new Fail("400", "缺少userid");
-            String sns = provider + ":" + uid;
-            Acct a = null;
-            for (Acct x : s.accounts.values()) if (sns.equals(x.sns)) a = x;
-            String name = r.e("username");
-            if (a == null) {
-                a = s.newAcct(name.isEmpty() ? provider + "用户" + uid : name, "", "weibo".equals(provider) ? 1
-                        : "qweibo".equals(provider) ? 2 : 3, true);
-                a.sns = sns;
-            }
-            if (!name.isEmpty()) a.name = name;
-            a.avatar = r.p("useravatar").isEmpty() ? (a.avatar.isEmpty() ? s.img("avatar") : a.avatar) : r.p("useravatar");
-            a.snsToken = r.p("usertoken");
-            d.acct = a.id;
-            return account(d, "登录成功");
-        } catch (Fail f) {
-            return fail(f.code, f.getMessage());
+        Device d = knownDevice(r);
+        String provider = r.seg[1];
+        if (r.seg[2].equals("logout")) {
+            d.acct = d.anon;
+            return account(d, "已退出");
         }
+        String uid = r.p("userid");
+        if (uid.isEmpty()) throw new Fail("400", "缺少userid");
+        String sns = provider + ":" + uid;
+        Acct a = null;
+        for (Acct x : s.accounts.values()) if (sns.equals(x.sns)) a = x;
+        String name = r.e("username");
+        if (a == null) {
+            a = s.newAcct(name.isEmpty() ? provider + "用户" + uid : name, "", "weibo".equals(provider) ? 1
+                    : "qweibo".equals(provider) ? 2 : 3, true);
+            a.sns = sns;
+        }
+        if (!name.isEmpty()) a.name = name;
+        a.avatar = r.p("useravatar").isEmpty() ? (a.avatar.isEmpty() ? s.img("avatar") : a.avatar) : r.p("useravatar");
+        a.snsToken = r.p("usertoken");
+        d.acct = a.id;
+        return account(d, "登录成功");
     }
 
     /** The MQTT broker the editors' pushes go through (PushService's port, on this machine). */
@@ -222,8 +225,6 @@ public class Routes {
             c.disconnect();
             c.close();
             return ok("已推送", map("topic", topic, "payload", m));
-        } catch (Fail f) {
-            return fail(f.code, f.getMessage());
         } catch (MqttException e) {
             return fail("503", "推送服务不可用：" + e.getMessage());
         }
@@ -270,8 +271,6 @@ public class Routes {
             if (o == null) return fail("404", "无此接口: " + String.join("/", r.seg));
             @SuppressWarnings("unchecked") Map<String, Object> m = (Map<String, Object>) o;
             return m;
-        } catch (Fail f) {
-            return fail(f.code, f.getMessage());
         } catch (NumberFormatException e) {
             return fail("400", "参数错误: " + e.getMessage());
         }
@@ -345,8 +344,7 @@ public class Routes {
             return ok("升级成功", null);
         }
         if (r.is("feedback/post")) {
-            String content = r.e("content");
-            if (content.trim().isEmpty()) throw new Fail("400", "反馈内容不能为空");
+            String content = r.content("反馈内容不能为空");
             s.appFeedback.add(map("id", s.next(), "content", content, "contact", r.e("contact"),
                     "account_id", u == null ? "" : u.id, "date", Store.now()));
             return ok("感谢您的反馈", null);
@@ -607,8 +605,7 @@ public class Routes {
         }
         if (r.is("*/*/comment/post") || r.is("*/*/comment/reply")) {
             need(Store.find(items, r.id(1)), w ? "微报" : "文章");
-            String content = r.e("content");
-            if (content.trim().isEmpty()) throw new Fail("400", "评论内容不能为空");
+            String content = r.content("评论内容不能为空");
             long reply = r.seg[3].equals("reply") ? r.n("commentid") : 0;
             if (reply != 0) need(Store.find(s.comments, reply), "评论");
             String avatar = r.p("avtar").isEmpty() ? r.p("avatar") : r.p("avtar");
@@ -651,8 +648,7 @@ public class Routes {
         }
         if (r.is("*/*/thread/post")) {
             if (Json.bool(owner, "closed_newpost")) throw new Fail("403", "该访谈已停止提问");
-            String content = r.e("content");
-            if (content.trim().isEmpty()) throw new Fail("400", "内容不能为空");
+            String content = r.content("内容不能为空");
             String name = Json.bool(r.j, "anonymous") ? "匿名妈妈" : r.e("user_name");
             Map<String, Object> t = s.thread(s.next(), kind, r.id(1), u, name, content, r.p("upload_image"), Store.now());
             s.threads.add(t);
@@ -676,8 +672,7 @@ public class Routes {
             return ok(page(l, r));
         }
         if (r.is("*/*/thread/*/postcomment") || r.is("*/*/thread/*/replycomment")) {
-            String content = r.e("content");
-            if (content.trim().isEmpty()) throw new Fail("400", "评论内容不能为空");
+            String content = r.content("评论内容不能为空");
             long reply = r.seg[4].equals("replycomment") ? r.n("commentid") : 0;
             String name = r.e("user_name").isEmpty() ? r.e("username") : r.e("user_name");
             Map<String, Object> c = s.threadComment(s.next(), num(t, "id"), u, name, content, Store.now(), reply);
@@ -716,8 +711,7 @@ public class Routes {
         }
         if (r.is("timeline/privatemessage/1/send")) {
             Acct me = need(u);
-            String content = r.e("content");
-            if (content.trim().isEmpty()) throw new Fail("400", "内容不能为空");
+            String content = r.content("内容不能为空");
             Map<String, Object> m = map("id", s.next(), "from_user", s.user(me, r.e("user_name")), "to_user",
                     s.user(s.acct(s.assistant), null), "content", content, "send_at", Store.now(), "_owner", me.id);
             s.sysMsgs.add(m);
@@ -735,8 +729,7 @@ public class Routes {
                 s.events.remove(e);
                 return ok("删除成功", null);
             }
-            String content = r.e("content");
-            if (content.trim().isEmpty()) throw new Fail("400", "回复内容不能为空");
+            String content = r.content("回复内容不能为空");
             Map<String, Object> rc = s.threadComment(s.next(), num(t, "id"), me, r.e("user_name"), content,
                     Store.now(), isComment ? num(c, "id") : 0);
             s.threadComments.add(rc);
