@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +18,9 @@ import com.dravivex.mamaweibao.common.HttpRequestHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.ApiServer;
@@ -43,10 +49,7 @@ public final class AppHost {
      * posts back (a cached page, say) does not land in this test's storage.
      */
     public static ApiServer startServer() throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (busyTaskThread() && System.currentTimeMillis() < end) {
-            sleep(20);
-        }
+        settleTasks(5000);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         delete(Environment.getExternalStorageDirectory());
@@ -73,9 +76,7 @@ public final class AppHost {
         for (long t = 0; t < millis; t += step) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(5);
-            for (long end = System.currentTimeMillis() + 1000; busyTaskThread() && System.currentTimeMillis() < end; ) {
-                sleep(10);
-            }
+            settleTasks(1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - t)));
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,8 +103,14 @@ public final class AppHost {
      * Runs the main looper (at most 30 s of its clock) until an activity is started, then creates
      * that activity as the system would; null when none is started.
      */
-    @SuppressWarnings("unchecked")
     public static Activity follow() throws Exception {
+        ActivityController<? extends Activity> next = followController();
+        return next == null ? null : next.get();
+    }
+
+    /** Like follow, but hands back the controller so the screen can be paused and resumed. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends Activity> followController() throws Exception {
         Intent next = nextStarted();
         for (int i = 0; i < 300 && next == null; i++) {
             run(100);
@@ -113,7 +120,36 @@ public final class AppHost {
             return null;
         }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
+        return Robolectric.buildActivity(cls, next).setup();
+    }
+
+    /** Taps a view and creates the screen it starts. */
+    public static Activity open(Activity from, int id) throws Exception {
+        from.findViewById(id).performClick();
+        return follow();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Takes the device off the network; returns the network it had, to hand back to go online. */
+    public static NetworkInfo offline() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        return online;
+    }
+
+    /** The page at the URL, as text. */
+    public static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The texts that the activity's window shows, in view order. */
@@ -150,6 +186,14 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Waits (at most the given real time) while a background task is running. */
+    private static void settleTasks(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (busyTaskThread() && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
     }
 
     private static boolean busyTaskThread() {

@@ -1,5 +1,6 @@
 package com.dravivex.mamaweibao;
 
+import static com.dravivex.mamaweibao.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.dravivex.mamaweibao.common.HttpRequestHelper;
 import com.dravivex.mamaweibao.common.Preferences;
 import com.dravivex.mamaweibao.entity.Product;
 import com.dravivex.mamaweibao.entity.VendorCategory;
@@ -109,10 +109,6 @@ public class BenefitsTabTest {
         WeibaoApplication.mDefaultPref.edit().putString("sns_type", "QQ").commit();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
     @Test
     public void trialsListedAndOneOpens() throws Exception {
         Activity home = tab3(0);
@@ -188,8 +184,7 @@ public class BenefitsTabTest {
         WebView web = find(home.findViewById(R.id.home_ll_container), WebView.class);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(server.readUrl() + "shopweb/promotion?lon=0&lat=0&no_gps=1", url);
-        String page = new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8");
-        assertTrue(page.contains("未能定位"));
+        assertTrue(AppHost.fetch(url).contains("未能定位"));
     }
 
     @Test

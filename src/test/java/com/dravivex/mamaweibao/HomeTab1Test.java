@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
@@ -77,14 +76,6 @@ public class HomeTab1Test {
 
     private static String seeded(List<Map<String, Object>> items, int i, String key) {
         return String.valueOf(items.get(i).get(key));
-    }
-
-    private static NetworkInfo offline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        return online;
     }
 
     /** A finger dragged over the list from y0 to y1 and let go. */
@@ -165,7 +156,7 @@ public class HomeTab1Test {
         ListView list = list(home);
         scrollToEnd(list);
         assertTrue(AppHost.await(() -> rows(list) == 4));
-        offline();
+        AppHost.offline();
         list.setSelection(0);
         AppHost.run(100);
         drag(list, 50, 650);
@@ -176,7 +167,7 @@ public class HomeTab1Test {
 
     @Test
     public void noCacheAndNoNetworkShowsTheErrorView() throws Exception {
-        NetworkInfo online = offline();
+        NetworkInfo online = AppHost.offline();
         Robolectric.buildActivity(SplashActivity.class).setup();
         Activity home = AppHost.follow();
         View error = home.findViewById(R.id.error_view);

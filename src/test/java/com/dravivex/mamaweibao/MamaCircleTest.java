@@ -1,22 +1,19 @@
 package com.dravivex.mamaweibao;
 
+import static com.dravivex.mamaweibao.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
-import com.dravivex.mamaweibao.common.HttpRequestHelper;
 import com.dravivex.mamaweibao.common.Preferences;
 import com.dravivex.mamaweibao.entity.Forum;
 import com.dravivex.mamaweibao.entity.Tweet;
@@ -41,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,14 +113,6 @@ public class MamaCircleTest {
     private EditActivity openEditor(ForumActivity forum) throws Exception {
         forum.findViewById(R.id.btn_et_comment).performClick();
         return (EditActivity) AppHost.follow();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String repeat(String s, int n) {
-        return new String(new char[n]).replace("\0", s);
     }
 
     /** Shows the timeline sub-tab (header left) until it has loaded; its action buttons, top row first. */
@@ -259,15 +247,13 @@ public class MamaCircleTest {
         assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
 
         // "#辅食交流#" counts 5 of the 140
-        type(edit, R.id.et_mblog, repeat("好", 136));
+        type(edit, R.id.et_mblog, "好".repeat(136));
         AppHost.run(1100);
         edit.findViewById(R.id.header_btn_second).performClick();
         assertEquals("已超出1个字，请删减后再发送", ShadowToast.getTextOfLatestToast());
 
-        type(edit, R.id.et_mblog, repeat("好", 135));
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        type(edit, R.id.et_mblog, "好".repeat(135));
+        AppHost.offline();
         AppHost.run(1100);
         edit.findViewById(R.id.header_btn_second).performClick();
         assertEquals("无网络，请检查网络后重试！", ShadowToast.getTextOfLatestToast());
@@ -287,7 +273,7 @@ public class MamaCircleTest {
         reply.findViewById(R.id.header_btn_second).performClick();
         assertEquals("请输入文字！", ShadowToast.getTextOfLatestToast());
 
-        type(reply, R.id.et_comment, repeat("好", 81));
+        type(reply, R.id.et_comment, "好".repeat(81));
         reply.findViewById(R.id.header_btn_second).performClick();
         assertEquals("输入的文字太长!", ShadowToast.getTextOfLatestToast());
 

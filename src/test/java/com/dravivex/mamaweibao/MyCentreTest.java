@@ -1,5 +1,8 @@
 package com.dravivex.mamaweibao;
 
+import static com.dravivex.mamaweibao.AppHost.open;
+import static com.dravivex.mamaweibao.AppHost.text;
+import static com.dravivex.mamaweibao.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +15,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -84,20 +86,6 @@ public class MyCentreTest {
         home = (HomeActivity) AppHost.follow();
         home.findViewById(R.id.tab_5).performClick();
         AppHost.run(200);
-    }
-
-    /** Taps a view and creates the screen it starts. */
-    private static Activity open(Activity from, int id) throws Exception {
-        from.findViewById(id).performClick();
-        return AppHost.follow();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private Store.Acct me() {
@@ -257,9 +245,7 @@ public class MyCentreTest {
         Activity browser = open(settings(), R.id.rl_beginners_guide);
         String url = shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(server.readUrl() + "page/help/?v=3.0.0", url);
-        try (java.io.InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("使用帮助"));
-        }
+        assertTrue(AppHost.fetch(url).contains("使用帮助"));
     }
 
     @Test

@@ -158,9 +158,7 @@ public class PushTest {
         assertEquals("push", server.store().device(Preferences.getKey()).info.get("source"));
         String url = loadedUrl(target);
         assertTrue(url, url.startsWith(server.readUrl() + "read/article/" + article.get("id") + "/"));
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains((String) article.get("title")));
-        }
+        assertTrue(AppHost.fetch(url).contains((String) article.get("title")));
     }
 
     @Test

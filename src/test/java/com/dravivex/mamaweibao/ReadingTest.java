@@ -1,5 +1,7 @@
 package com.dravivex.mamaweibao;
 
+import static com.dravivex.mamaweibao.AppHost.open;
+import static com.dravivex.mamaweibao.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,8 +27,6 @@ import com.dravivex.mamaweibao.common.Preferences;
 import com.dravivex.mamaweibao.ui.*;
 import com.dravivex.sns.Authorization;
 import com.dravivex.sns.SNSProvider;
-
-import java.util.Scanner;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformDb;
@@ -127,35 +127,12 @@ public class ReadingTest {
         Preferences.setSnsUserToken(auth);
     }
 
-    private static Activity click(Activity a, int id) throws Exception {
-        a.findViewById(id).performClick();
-        return AppHost.follow();
-    }
-
     private Object stored(boolean weibao, long id, String key) {
         return Store.find(weibao ? server.store().weibao : server.store().articles, id).get(key);
     }
 
     private int comments(String target, long ref) {
         return server.store().countComments(target, ref);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String page(String url) throws Exception {
-        try (Scanner s = new Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
-    }
-
-    private static NetworkInfo network;
-
-    private static void offline(boolean off) {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        network = off ? cm.getActiveNetworkInfo() : network;
-        shadowOf(cm).setActiveNetworkInfo(off ? null : network);
     }
 
     /** Taps a comment row and returns the pop-up menu's button. */
@@ -178,11 +155,11 @@ public class ReadingTest {
         Activity news = openNews();
         assertTrue(AppHost.texts(news).toString().contains((String) stored(true, 201, "sina_text")));
         assertTrue(AppHost.texts(news).contains("宝宝第一次吃蛋黄"));
-        Activity browser = click(news, R.id.ll_later_read);
+        Activity browser = open(news, R.id.ll_later_read);
         assertTrue(browser instanceof WeibaoWebBrowser);
         String url = shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.readUrl() + "read/newsnew?"));
-        assertTrue(page(url).contains("蛋黄含铁丰富"));
+        assertTrue(AppHost.fetch(url).contains("蛋黄含铁丰富"));
     }
 
     @Test
@@ -190,7 +167,7 @@ public class ReadingTest {
         Activity article = openArticle();
         String url = shadowOf((WebView) article.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(server.readUrl() + "read/article/101/?font=2", url);
-        assertTrue(page(url).contains((String) stored(false, 101, "_body")));
+        assertTrue(AppHost.fetch(url).contains((String) stored(false, 101, "_body")));
         assertEquals(String.valueOf(comments("article", 101)), text(article, R.id.btn_comment));
     }
 
@@ -228,27 +205,27 @@ public class ReadingTest {
         article.findViewById(R.id.btn_collection).performClick();
         assertTrue(AppHost.await(() -> "成功添加到“我的收藏”".equals(ShadowToast.getTextOfLatestToast())));
         String favourites = server.baseUrl() + "articlelist/favorites?keys=" + Preferences.getKey();
-        assertTrue(page(favourites).contains("\"id\":101"));
+        assertTrue(AppHost.fetch(favourites).contains("\"id\":101"));
         assertEquals("取消收藏", text(article, R.id.btn_collection));
         article.findViewById(R.id.btn_collection).performClick();
         assertTrue(AppHost.await(() -> "取消收藏".equals(ShadowToast.getTextOfLatestToast())));
-        assertFalse(page(favourites).contains("\"id\":101"));
+        assertFalse(AppHost.fetch(favourites).contains("\"id\":101"));
     }
 
     @Test
     public void commentsAreListedAndWritingNeedsASignIn() throws Exception {
-        Activity comments = click(openNews(), R.id.btn_comment);
+        Activity comments = open(openNews(), R.id.btn_comment);
         assertTrue(comments instanceof CommentActivity);
         AppHost.run(500);
         assertTrue(AppHost.texts(comments).contains("蛋黄要煮熟透！"));
-        assertTrue(click(comments, R.id.btn_et_comment) instanceof NewAccountActivity);
+        assertTrue(open(comments, R.id.btn_et_comment) instanceof NewAccountActivity);
     }
 
     @Test
     public void postedCommentIsListed() throws Exception {
         signIn();
-        Activity comments = click(openNews(), R.id.btn_comment);
-        Activity editor = click(comments, R.id.btn_et_comment);
+        Activity comments = open(openNews(), R.id.btn_comment);
+        Activity editor = open(comments, R.id.btn_et_comment);
         assertTrue(editor instanceof PostCommentActivity);
         send(editor, "蛋黄我家也是这样加的");
         assertTrue(editor.isFinishing());
@@ -263,7 +240,7 @@ public class ReadingTest {
     @Test
     public void replyThenDeleteOwnReply() throws Exception {
         signIn();
-        Activity comments = click(openArticle(), R.id.btn_comment);
+        Activity comments = open(openArticle(), R.id.btn_comment);
         AppHost.run(500);
         TextView menu = popMenu(comments, 1);
         assertEquals("回复", menu.getText().toString());
@@ -286,12 +263,12 @@ public class ReadingTest {
     @Test
     public void emptyAndOverlongCommentsAreRefused() throws Exception {
         signIn();
-        Activity editor = click(click(openArticle(), R.id.btn_comment), R.id.btn_et_comment);
+        Activity editor = open(open(openArticle(), R.id.btn_comment), R.id.btn_et_comment);
         send(editor, "");
         assertEquals("请输入文字！", ShadowToast.getTextOfLatestToast());
-        send(editor, new String(new char[81]).replace('\0', '好'));
+        send(editor, "好".repeat(81));
         assertEquals("输入的文字太长!", ShadowToast.getTextOfLatestToast());
-        offline(true);
+        AppHost.offline();
         send(editor, "好");
         assertEquals("发布失败！", ShadowToast.getTextOfLatestToast());
         AppHost.run(500);
@@ -301,7 +278,7 @@ public class ReadingTest {
 
     @Test
     public void pictureOpensFullScreenAndSaves() throws Exception {
-        Activity zoom = click(openNews(), R.id.iv_news_content);
+        Activity zoom = open(openNews(), R.id.iv_news_content);
         assertTrue(zoom instanceof ZoomActivity);
         assertTrue(AppHost.await(() -> zoom.findViewById(R.id.zoomview) != null));
         zoom.findViewById(R.id.btn_save_zoom).performClick();
@@ -337,7 +314,7 @@ public class ReadingTest {
     public void failedLoadShowsTheErrorViewAndReloadWorks() throws Exception {
         Activity home = articles();
         list(home);
-        offline(true);
+        NetworkInfo online = AppHost.offline();
         Activity article = tapRow(home, 0);
         View error = article.findViewById(R.id.error_view);
         WebView web = (WebView) article.findViewById(R.id.webview);
@@ -346,7 +323,7 @@ public class ReadingTest {
         article.findViewById(R.id.btn_reload).performClick();
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(article.getString(R.string.no_network_label), ShadowToast.getTextOfLatestToast());
-        offline(false);
+        shadowOf(article.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(online);
         article.findViewById(R.id.btn_reload).performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(server.readUrl() + "read/article/101/", shadowOf(web).getLastLoadedUrl());

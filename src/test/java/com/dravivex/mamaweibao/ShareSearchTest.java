@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,9 +32,6 @@ import com.dravivex.mamaweibao.ui.SearchResultActivity;
 import com.dravivex.mamaweibao.ui.SpecialActivity;
 import com.dravivex.mamaweibao.ui.SplashActivity;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -77,18 +73,6 @@ public class ShareSearchTest {
     private static HomeActivity home() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
         return (HomeActivity) AppHost.follow();
-    }
-
-    /** Like AppHost.follow, but hands back the controller so the screen can be paused and resumed. */
-    @SuppressWarnings("unchecked")
-    private static ActivityController<? extends Activity> followController() throws Exception {
-        Intent next = AppHost.nextStarted();
-        for (int i = 0; i < 100 && next == null; i++) {
-            AppHost.run(100);
-            next = AppHost.nextStarted();
-        }
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup();
     }
 
     private static List<Object> rows(ListView lv) {
@@ -143,19 +127,11 @@ public class ShareSearchTest {
         AppHost.run(300);
     }
 
-    private static String repeat(String s, int n) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            b.append(s);
-        }
-        return b.toString();
-    }
-
     @Test
     public void articleSharedToSinaAfterBindingRaisesTheServerCounter() throws Exception {
         Activity article = openArticle(home(), article(101));
         shareTo(article, "新浪微博");
-        ActivityController<? extends Activity> edit = followController();
+        ActivityController<? extends Activity> edit = AppHost.followController();
         assertTrue(edit.get() instanceof ShareEditActivity);
         edit.get().findViewById(R.id.btn_share_sinaweibo).performClick();
         Activity bind = AppHost.follow();
@@ -195,14 +171,14 @@ public class ShareSearchTest {
         shareTo(news, "新浪微博");
         Activity weibaoEdit = AppHost.follow();
         assertTrue(weibaoEdit instanceof ShareWeibaoEditActivity);
-        send(weibaoEdit, repeat("长", 141));
+        send(weibaoEdit, "长".repeat(141));
         assertEquals("输入的文字太长！", ShadowToast.getTextOfLatestToast());
         assertFalse(weibaoEdit.isFinishing());
 
         ShadowToast.reset();
         shareTo(openArticle(home, article(102)), "新浪微博");
         Activity articleEdit = AppHost.follow();
-        send(articleEdit, repeat("长", 81)); // articles allow 80 (the text also becomes a comment)
+        send(articleEdit, "长".repeat(81)); // articles allow 80 (the text also becomes a comment)
         assertEquals("输入的文字太长！", ShadowToast.getTextOfLatestToast());
         assertFalse(articleEdit.isFinishing());
         assertTrue(Platform.SHARED.isEmpty());
@@ -251,10 +227,7 @@ public class ShareSearchTest {
     public void authorFromTheArticlePageLinkSubscribesThenUnsubscribes() throws Exception {
         Activity article = openArticle(home(), article(101));
         WebView web = (WebView) article.findViewById(R.id.webview);
-        String page;
-        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String page = AppHost.fetch(shadowOf(web).getLastLoadedUrl());
         Matcher link = Pattern.compile("href=\"(mamaweibao://author/\\d+)\"").matcher(page);
         assertTrue(link.find());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));

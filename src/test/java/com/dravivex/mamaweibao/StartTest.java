@@ -3,13 +3,11 @@ package com.dravivex.mamaweibao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 
 import com.dravivex.mamaweibao.common.Preferences;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
@@ -121,16 +118,10 @@ public class StartTest {
 
     @Test
     public void offlineStartOpensHomeWithoutLogin() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppHost.offline();
         Robolectric.buildActivity(SplashActivity.class).setup();
         AppHost.run(3100);
         assertTrue(AppHost.follow() instanceof HomeActivity);
         assertTrue(server.store().devices.isEmpty());
-    }
-
-    private static void assertNotNull(Object o) {
-        org.junit.Assert.assertNotNull(o);
     }
 }

@@ -190,10 +190,6 @@ public class TalkTabTest {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
-    private static String repeat(int n) {
-        return new String(new char[n]).replace('\0', '长');
-    }
-
     @Test
     public void tabTwoListsInterviewsTalkArticlesAndItsAds() throws Exception {
         Activity home = home();
@@ -279,13 +275,13 @@ public class TalkTabTest {
                 EditActivity.createPostCommentIntent(home, "dialog_comment", 1, 405)).setup().get();
         send(edit, R.id.et_mblog, "  ");
         assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
-        send(edit, R.id.et_mblog, repeat(141));
+        send(edit, R.id.et_mblog, "长".repeat(141));
         assertEquals("已超出1个字，请删减后再发送", ShadowToast.getTextOfLatestToast());
         Activity reply = Robolectric.buildActivity(ReplyCommentActivity.class,
                 ReplyCommentActivity.createThreadReplyIntent(home, 1, 505, 405, "dialog", "妈妈圈小助手")).setup().get();
         send(reply, R.id.et_comment, "");
         assertEquals("请输入文字！", ShadowToast.getTextOfLatestToast());
-        send(reply, R.id.et_comment, repeat(81));
+        send(reply, R.id.et_comment, "长".repeat(81));
         assertEquals("输入的文字太长!", ShadowToast.getTextOfLatestToast());
         AppHost.run(1000);
         assertEquals(before, store.threadComments.size());
