@@ -1,6 +1,5 @@
 package com.dravivex.http;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,11 +27,6 @@ public class ResponsePro {
     /** Throws a JSONException when the body is not a JSON object. */
     public JSONObject asJSONObject() throws JSONException {
         return new JSONObject(body.trim());
-    }
-
-    /** Throws a JSONException when the body is not a JSON array. */
-    public JSONArray asJSONArray() throws JSONException {
-        return new JSONArray(body.trim());
     }
 
     @Override

@@ -53,7 +53,7 @@ public class AuthorizeHelper {
 		} else if (resultCode != RESULT_AUTHORIZED) {
 			listener.onFailed(resultCode, "authorization failed");
 		} else {
-			Authorization result = readResult(data);
+			Authorization result = readResult();
 			if (result == null) {
 				listener.onFailed(resultCode, "no access token stored");
 			} else if (!activity.isFinishing()) {
@@ -62,11 +62,8 @@ public class AuthorizeHelper {
 		}
 	}
 
-	/** The Authorization in the result, else the one stored in the provider's ShareSDK store. */
-	private Authorization readResult(Intent data) {
-		if (data != null && data.getSerializableExtra(EXTRA_AUTHORIZATION) instanceof Authorization) {
-			return (Authorization) data.getSerializableExtra(EXTRA_AUTHORIZATION);
-		}
+	/** The Authorization that the sign-in stored in the provider's ShareSDK store. */
+	private Authorization readResult() {
 		SNSProvider provider = authorization.getoAuthConfig().getSnsProvider();
 		Platform platform = ShareSDK.getPlatform(activity, provider == SNSProvider.Sina ? "SinaWeibo"
 				: provider == SNSProvider.Tencent ? "TencentWeibo" : "QQ");

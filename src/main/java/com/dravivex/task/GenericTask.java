@@ -16,10 +16,6 @@ public abstract class GenericTask extends AsyncTask<TaskParams, Object, TaskResu
 		mListener = listener;
 	}
 
-	public TaskListener getListener() {
-		return mListener;
-	}
-
 	@Override
 	protected void onPreExecute() {
 		if (mListener != null) {

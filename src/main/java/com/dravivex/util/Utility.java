@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -25,14 +24,9 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dravivex.mamaweibao.R;
@@ -72,22 +66,10 @@ public class Utility {
 
     /** A dialog with the loading layout and the given text; the caller shows it. */
     public static Dialog createLoadingDialog(Context context, String msg) {
-        Dialog dialog = new Dialog(context, theme(context, R.style.dialog));
+        Dialog dialog = new Dialog(context, R.style.dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view = inflate(context, R.layout.process_dialog);
-        if (view == null) {
-            LinearLayout ll = new LinearLayout(context);
-            ll.setGravity(Gravity.CENTER_VERTICAL);
-            int pad = dip2px(context, 16);
-            ll.setPadding(pad, pad, pad, pad);
-            ll.addView(new ProgressBar(context));
-            TextView tv = new TextView(context);
-            tv.setPadding(pad, 0, 0, 0);
-            ll.addView(tv);
-            view = ll;
-        }
-        TextView text = firstTextView(view);
-        if (text != null) text.setText(msg);
+        View view = LayoutInflater.from(context).inflate(R.layout.process_dialog, null);
+        ((TextView) view.findViewById(R.id.dialog_context)).setText(msg);
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
@@ -107,83 +89,24 @@ public class Utility {
 
     private static Dialog confirm(Context context, int layout, String msg, View.OnClickListener okListener,
                                   boolean withCancel) {
-        final Dialog dialog = new Dialog(context, theme(context, R.style.confirm_dialog));
+        final Dialog dialog = new Dialog(context, R.style.confirm_dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view = inflate(context, layout);
-        if (view == null) view = inflate(context, R.layout.confirm_dialog);
-        TextView text;
-        View ok;
-        View cancel;
-        if (view != null) {
-            text = (TextView) view.findViewById(R.id.dialog_context);
-            ok = view.findViewById(R.id.btn_ok);
-            cancel = view.findViewById(R.id.btn_cancel);
+        View view = LayoutInflater.from(context).inflate(layout, null);
+        ((TextView) view.findViewById(R.id.dialog_context)).setText(msg);
+        view.findViewById(R.id.btn_ok).setOnClickListener(okListener);
+        View cancel = view.findViewById(R.id.btn_cancel);
+        if (withCancel) {
+            cancel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                }
+            });
         } else {
-            LinearLayout ll = new LinearLayout(context);
-            ll.setOrientation(LinearLayout.VERTICAL);
-            int pad = dip2px(context, 16);
-            ll.setPadding(pad, pad, pad, pad);
-            text = new TextView(context);
-            ll.addView(text);
-            LinearLayout buttons = new LinearLayout(context);
-            Button c = new Button(context);
-            c.setText(android.R.string.cancel);
-            Button o = new Button(context);
-            o.setText(android.R.string.ok);
-            buttons.addView(c);
-            buttons.addView(o);
-            ll.addView(buttons);
-            view = ll;
-            ok = o;
-            cancel = c;
-        }
-        if (text != null) text.setText(msg);
-        if (ok != null) ok.setOnClickListener(okListener);
-        if (cancel != null) {
-            if (withCancel) {
-                cancel.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dialog.dismiss();
-                    }
-                });
-            } else {
-                cancel.setVisibility(View.GONE);
-            }
+            cancel.setVisibility(View.GONE);
         }
         dialog.setContentView(view);
         return dialog;
-    }
-
-    /** The style if the resources hold it, else the platform's dialog theme. */
-    private static int theme(Context context, int style) {
-        try {
-            context.getResources().getResourceName(style);
-            return style;
-        } catch (Resources.NotFoundException e) {
-            return android.R.style.Theme_Dialog;
-        }
-    }
-
-    private static View inflate(Context context, int layout) {
-        try {
-            return LayoutInflater.from(context).inflate(layout, null);
-        } catch (Resources.NotFoundException e) {
-            Log.w(TAG, "Missing layout " + Integer.toHexString(layout));
-            return null;
-        }
-    }
-
-    private static TextView firstTextView(View view) {
-        if (view instanceof TextView && !(view instanceof Button)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = firstTextView(g.getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     // ---- dates ----

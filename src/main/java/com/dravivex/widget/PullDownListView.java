@@ -3,7 +3,6 @@ package com.dravivex.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.dravivex.widget.pulltorefresh.LoadingLayout;
@@ -47,18 +46,10 @@ abstract class PullDownListView extends ListView {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (isEnabled() && mRefreshHeader.trackTouch(ev, isAtTop())) {
+		if (isEnabled() && mRefreshHeader.trackTouch(ev, LoadingLayout.isListAtTop(this))) {
 			onPullRefresh();
 		}
 		return super.dispatchTouchEvent(ev);
-	}
-
-	private boolean isAtTop() {
-		if (getFirstVisiblePosition() != 0) {
-			return false;
-		}
-		View first = getChildAt(0);
-		return first == null || first.getTop() >= getListPaddingTop();
 	}
 
 	/** Hides the pull header and makes it ready for the next pull. */

@@ -5,8 +5,10 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -92,10 +94,6 @@ public class LoadingLayout extends LinearLayout {
 			height = 0;
 		}
 		setPadding(0, height - mContentHeight, 0, 0);
-	}
-
-	public int getState() {
-		return mState;
 	}
 
 	/**
@@ -207,5 +205,14 @@ public class LoadingLayout extends LinearLayout {
 			break;
 		}
 		return false;
+	}
+
+	/** Whether the list shows its first row from the top, so that a pull down may start. */
+	public static boolean isListAtTop(ListView list) {
+		if (list.getFirstVisiblePosition() != 0) {
+			return false;
+		}
+		View first = list.getChildAt(0);
+		return first == null || first.getTop() >= list.getListPaddingTop();
 	}
 }

@@ -2,7 +2,6 @@ package com.dravivex.widget.pulltorefresh;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -31,12 +30,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected boolean isReadyForPull() {
-		ListView listView = getRefreshableView();
-		if (listView.getFirstVisiblePosition() != 0) {
-			return false;
-		}
-		View first = listView.getChildAt(0);
-		return first == null || first.getTop() >= listView.getListPaddingTop();
+		return LoadingLayout.isListAtTop(getRefreshableView());
 	}
 
 	public void setAdapter(ListAdapter adapter) {
