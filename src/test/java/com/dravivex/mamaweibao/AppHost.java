@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -155,21 +156,31 @@ public final class AppHost {
     /** The texts that the activity's window shows, in view order. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), out);
+        for (View v : views(activity.getWindow().getDecorView(),
+                v -> v instanceof TextView && ((TextView) v).getText().length() > 0)) {
+            out.add(((TextView) v).getText().toString());
+        }
         return out;
     }
 
-    private static void collect(View view, List<String> out) {
+    /** The views under root (root included) that match, in view order; hidden subtrees are skipped. */
+    public static List<View> views(View root, Predicate<View> match) {
+        List<View> out = new ArrayList<View>();
+        collect(root, match, out);
+        return out;
+    }
+
+    private static void collect(View view, Predicate<View> match, List<View> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
+        if (match.test(view)) {
+            out.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
+                collect(group.getChildAt(i), match, out);
             }
         }
     }

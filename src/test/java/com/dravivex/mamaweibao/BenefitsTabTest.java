@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -73,18 +72,7 @@ public class BenefitsTabTest {
     }
 
     private static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root) && root.isShown()) {
-            return cls.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T v = find(((ViewGroup) root).getChildAt(i), cls);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
+        return cls.cast(AppHost.views(root, cls::isInstance).get(0));
     }
 
     /** Taps the first row of the home list whose item passes the test. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dravivex.mamaweibao.common.Preferences;
@@ -28,7 +27,6 @@ import com.weibo.sdk.android.api.StatusesAPI;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -76,21 +74,6 @@ public class MamaCircleTest {
                 .putLong("expires_in", 86400).putString("user_name", "小雨妈妈").putBoolean("sync_post", true).commit();
     }
 
-    private static List<View> views(View v, int id, List<View> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (v.getId() == id) {
-            out.add(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                views(((ViewGroup) v).getChildAt(i), id, out);
-            }
-        }
-        return out;
-    }
-
     private static int firstRow(ListView list, Class<?> type) {
         for (int i = 0; i < list.getCount(); i++) {
             if (type.isInstance(list.getAdapter().getItem(i))) {
@@ -119,9 +102,9 @@ public class MamaCircleTest {
     private static List<View> timelineActions(HomeActivity home) {
         home.findViewById(R.id.header_btn_mamaquan_left).performClick();
         View list = home.findViewById(R.id.home_content_listview);
-        assertTrue(AppHost.await(() -> list.isShown() && !views(list, R.id.btn_dynamic_action, new ArrayList<View>())
+        assertTrue(AppHost.await(() -> list.isShown() && !AppHost.views(list, v -> v.getId() == R.id.btn_dynamic_action)
                 .isEmpty()));
-        return views(list, R.id.btn_dynamic_action, new ArrayList<View>());
+        return AppHost.views(list, v -> v.getId() == R.id.btn_dynamic_action);
     }
 
     private static long id(Map<String, Object> thread) {
@@ -212,7 +195,7 @@ public class MamaCircleTest {
         assertTrue(shown.contains("#睡眠困扰#终于睡整觉了"));
         assertTrue(shown.contains("问题已转给王医生，周五统一解答。"));
         View list = home.findViewById(R.id.home_content_listview);
-        assertFalse(views(list, R.id.ll_template2, new ArrayList<View>()).isEmpty());
+        assertFalse(AppHost.views(list, v -> v.getId() == R.id.ll_template2).isEmpty());
 
         actions.get(1).performClick();
         ReplyActivity reply = (ReplyActivity) AppHost.follow();
@@ -232,7 +215,7 @@ public class MamaCircleTest {
         assertTrue(AppHost.await(() -> !AppHost.texts(home).contains("#睡眠困扰#终于睡整觉了")));
         assertTrue(AppHost.texts(home).contains("回复  @妈妈圈小助手:谢谢分享"));
 
-        views(list, R.id.ll_template1, new ArrayList<View>()).get(0).performClick();
+        AppHost.views(list, v -> v.getId() == R.id.ll_template1).get(0).performClick();
         assertTrue(AppHost.follow() instanceof StatusActivity);
     }
 

@@ -106,7 +106,7 @@ public class OtherScreensTest {
     @Test
     public void subscribedAuthorAndTopicShowInTheirLists() throws Exception {
         SubAuthorActivity authors = open(SubAuthorActivity.class, new Intent());
-        View firstSubscribe = findTagged(authors.getWindow().getDecorView(), R.id.tv_author_add_sub);
+        View firstSubscribe = AppHost.views(authors.getWindow().getDecorView(), v -> v.getId() == R.id.tv_author_add_sub).get(0);
         firstSubscribe.performClick();
         AppHost.run(1500);
         assertTrue(AppHost.texts(open(MyAuthorActivity.class, new Intent())).contains("王医生说育儿"));
@@ -140,21 +140,5 @@ public class OtherScreensTest {
         org.json.JSONObject body = new org.json.JSONObject().put("content", "谢谢分享").put("user_name", "me");
         HttpRequestHelper.getInstance(RuntimeEnvironment.getApplication()).addThreadComment("1", "401", body.toString(), "forum");
         assertTrue(AppHost.texts(open(MyMessageActivity.class, new Intent())).contains("谢谢分享"));
-    }
-
-    private static View findTagged(View view, int id) {
-        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findTagged(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +30,8 @@ import com.dravivex.sns.SNSProvider;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformDb;
 import cn.sharesdk.framework.ShareSDK;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,14 +72,9 @@ public class ReadingTest {
         return home;
     }
 
-    private static ListView feed(View v) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof ListView && v.getId() == R.id.home_content_listview) return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = feed(((ViewGroup) v).getChildAt(i));
-            if (l != null) return l;
-        }
-        return null;
+    private static ListView feed(View root) {
+        List<View> lists = AppHost.views(root, v -> v instanceof ListView && v.getId() == R.id.home_content_listview);
+        return lists.isEmpty() ? null : (ListView) lists.get(0);
     }
 
     private static ListView list(Activity home) {

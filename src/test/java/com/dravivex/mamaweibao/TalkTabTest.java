@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +27,7 @@ import com.dravivex.sns.Authorization;
 import com.dravivex.sns.SNSProvider;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -107,21 +107,8 @@ public class TalkTabTest {
 
     /** The shown view in root that holds a text containing text, or null. */
     private static View holding(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = holding(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
+        List<View> found = AppHost.views(root, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** Taps the clickable view that shows text. */
