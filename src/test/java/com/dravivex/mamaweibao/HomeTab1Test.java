@@ -61,6 +61,9 @@ public class HomeTab1Test {
     }
 
     private static ListView articles(Activity home) {
+        // The feed's ad request is let finish first, as a reader would: while it runs, the tab asks
+        // no ads for the article list, and ads are put on the carousel of the list shown when they come.
+        assertTrue(AppHost.await(() -> AppHost.texts(home).contains("微报精选：夏季育儿小贴士")));
         home.findViewById(R.id.header_btn_three).performClick();
         assertTrue(AppHost.await(() -> rows(list(home)) > 0 && list(home).getVisibility() == View.VISIBLE));
         return list(home);
