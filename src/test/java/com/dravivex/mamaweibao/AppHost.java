@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.dravivex.mamaweibao.common.HttpRequestHelper;
@@ -161,6 +162,16 @@ public final class AppHost {
             out.add(((TextView) v).getText().toString());
         }
         return out;
+    }
+
+    /** The position of the first item of the list that passes the test, or -1. */
+    public static int row(AdapterView<?> list, Predicate<Object> item) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.test(list.getItemAtPosition(i))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The views under root (root included) that match, in view order; hidden subtrees are skipped. */

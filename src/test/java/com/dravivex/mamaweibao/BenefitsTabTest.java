@@ -78,13 +78,9 @@ public class BenefitsTabTest {
     /** Taps the first row of the home list whose item passes the test. */
     private static void tapRow(Activity home, Predicate<Object> item) {
         AdapterView<?> list = find(home.findViewById(R.id.home_ll_container), AdapterView.class);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (item.test(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no such row");
+        int row = AppHost.row(list, item);
+        assertTrue("no such row", row >= 0);
+        list.performItemClick(null, row, 0);
     }
 
     private Activity openTrial() throws Exception {

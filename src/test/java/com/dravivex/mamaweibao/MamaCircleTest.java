@@ -64,7 +64,7 @@ public class MamaCircleTest {
         HomeActivity home = (HomeActivity) AppHost.follow();
         home.findViewById(R.id.tab_4).performClick();
         ListView list = (ListView) home.findViewById(R.id.home_content_listview);
-        assertTrue(AppHost.await(() -> firstRow(list, Forum.class) >= 0));
+        assertTrue(AppHost.await(() -> AppHost.row(list, Forum.class::isInstance) >= 0));
         return home;
     }
 
@@ -74,21 +74,12 @@ public class MamaCircleTest {
                 .putLong("expires_in", 86400).putString("user_name", "小雨妈妈").putBoolean("sync_post", true).commit();
     }
 
-    private static int firstRow(ListView list, Class<?> type) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (type.isInstance(list.getAdapter().getItem(i))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private ForumActivity openFirstForum(HomeActivity home) throws Exception {
         ListView list = (ListView) home.findViewById(R.id.home_content_listview);
-        list.performItemClick(null, firstRow(list, Forum.class), 0);
+        list.performItemClick(null, AppHost.row(list, Forum.class::isInstance), 0);
         ForumActivity forum = (ForumActivity) AppHost.follow();
         ListView threads = (ListView) forum.findViewById(R.id.home_content_listview);
-        assertTrue(AppHost.await(() -> firstRow(threads, Tweet.class) >= 0
+        assertTrue(AppHost.await(() -> AppHost.row(threads, Tweet.class::isInstance) >= 0
                 && forum.findViewById(R.id.tv_forum_count).isShown()));
         return forum;
     }
@@ -168,8 +159,8 @@ public class MamaCircleTest {
         shadowOf(forum).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         ListView list = (ListView) forum.findViewById(R.id.home_content_listview);
         assertTrue(AppHost.await(() -> list.getCount() > 0
-                && ((Tweet) list.getAdapter().getItem(firstRow(list, Tweet.class))).getId() == id(posted)));
-        Tweet top = (Tweet) list.getAdapter().getItem(firstRow(list, Tweet.class));
+                && ((Tweet) list.getAdapter().getItem(AppHost.row(list, Tweet.class::isInstance))).getId() == id(posted)));
+        Tweet top = (Tweet) list.getAdapter().getItem(AppHost.row(list, Tweet.class::isInstance));
         assertEquals("#辅食交流#第一次做南瓜泥", top.getContent());
         assertEquals(posted.get("img"), top.getImg());
 

@@ -88,13 +88,9 @@ public class ShareSearchTest {
 
     private static void tap(ListView lv, Predicate<Object> which) {
         assertTrue(AppHost.await(() -> !rows(lv).isEmpty()));
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (lv.getAdapter().getItem(i) != null && which.test(lv.getAdapter().getItem(i))) {
-                lv.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no such row");
+        int row = AppHost.row(lv, o -> o != null && which.test(o));
+        assertTrue("no such row", row >= 0);
+        lv.performItemClick(null, row, row);
     }
 
     private static Activity openArticle(HomeActivity home, Predicate<Object> which) throws Exception {

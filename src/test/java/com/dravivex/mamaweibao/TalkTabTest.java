@@ -154,12 +154,8 @@ public class TalkTabTest {
 
     private static Activity openThread(Activity home) throws Exception {
         ListView list = (ListView) openInterview(home).findViewById(R.id.home_content_listview);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof Tweet) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-                break;
-            }
-        }
+        int row = AppHost.row(list, o -> o instanceof Tweet);
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
         Activity status = AppHost.follow();
         assertTrue(status instanceof StatusActivity);
         awaitShown(status, ASSISTANT);
