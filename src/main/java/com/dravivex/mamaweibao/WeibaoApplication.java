@@ -12,7 +12,7 @@ import com.dravivex.imgcache.LazyImageLoader;
 import com.dravivex.mamaweibao.common.DirUtil;
 import com.dravivex.mamaweibao.common.Preferences;
 import com.dravivex.push.PushPreferences;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -55,10 +55,10 @@ public class WeibaoApplication extends Application {
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
-                .cacheOnDisk(true)
+                .cacheOnDisc(true)
                 .build();
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-                .diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(this)))
+                .discCache(new UnlimitedDiscCache(StorageUtils.getCacheDirectory(this)))
                 .defaultDisplayImageOptions(options)
                 .build();
         // The loader is a process-wide singleton; a new application (as under test) re-inits it.

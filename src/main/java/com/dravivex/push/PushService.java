@@ -372,10 +372,13 @@ public class PushService extends Service implements MqttCallback {
             mBuilder.setContentTitle(NOTIF_TITLE);
             //设置通知的内容
             mBuilder.setContentText(msg.getMessage());
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(msg.getMessage());
+            mBuilder.setStyle(bigTextStyle);
             //绑定点击后的意图
             mBuilder.setContentIntent(pi);
             //创建通知
-            mNotifMan.notify(NOTIF_CONNECTED++, mBuilder.getNotification());
+            mNotifMan.notify(NOTIF_CONNECTED++, mBuilder.build());
         }
     }
 

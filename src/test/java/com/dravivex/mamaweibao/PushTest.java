@@ -153,6 +153,7 @@ public class PushTest {
         push("message", "新文章：" + article.get("title"), "uxid", "1", "ref", String.valueOf(article.get("id")));
         assertTrue(AppHost.await(() -> notifications().size() == 1));
         assertEquals("新文章：" + article.get("title"), notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("新文章：" + article.get("title"), notifications().get(0).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         Activity target = tap();
         assertTrue(target instanceof ArticleActivity);
         assertEquals("push", server.store().device(Preferences.getKey()).info.get("source"));

@@ -39,7 +39,7 @@ import com.dravivex.util.Connectivity;
 import com.dravivex.util.Utility;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.tencent.weibo.sdk.android.api.util.Util;
 
 import java.io.File;

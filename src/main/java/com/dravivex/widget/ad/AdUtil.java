@@ -17,7 +17,7 @@ import com.dravivex.mamaweibao.ui.WeibaoWebBrowser;
 import com.dravivex.util.Utility;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 /**
  * Ad helpers shared by the lists and detail screens.

@@ -28,7 +28,7 @@ import com.dravivex.mamaweibao.ui.ViewChangeEvent;
 import com.dravivex.util.Utility;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.weibo.sdk.android.Oauth2AccessToken;
 
 import java.beans.PropertyChangeEvent;
