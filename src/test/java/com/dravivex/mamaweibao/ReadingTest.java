@@ -186,10 +186,16 @@ public class ReadingTest {
 
     @Test
     public void likeRaisesTheServersCountOnce() throws Exception {
+        List<DataSource> sounds = new java.util.ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo();
+        });
         Activity news = openNews();
         long before = ((Number) stored(true, 201, "cnt_like")).longValue();
         news.findViewById(R.id.btn_like).performClick();
         assertTrue(AppHost.await(() -> "赞了一个".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, sounds.size()); // the like's sound, opened from the app's assets
         assertEquals(before + 1, ((Number) stored(true, 201, "cnt_like")).longValue());
         assertEquals(String.valueOf(before + 1), text(news, R.id.btn_like));
         assertFalse(news.findViewById(R.id.btn_like).isEnabled());

@@ -149,6 +149,7 @@ public class ShareSearchTest {
 
     @Test
     public void shareWithNoPlatformChosenIsRefused() throws Exception {
+        server.store().configVer = 0; // as stored on a fresh install: no config is fetched, the bundled one serves
         shareTo(openArticle(home(), article(102)), "腾讯微博");
         Activity edit = AppHost.follow();
         send(edit, "");
