@@ -1,6 +1,7 @@
 package com.dravivex.mamaweibao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -90,6 +91,11 @@ public class OtherScreensTest {
         assertTrue(companies instanceof ExpoCompanyActivity);
         AppHost.run(1500);
         assertTrue(AppHost.texts(companies).contains("安心母婴用品有限公司"));
+        ((EditText) companies.findViewById(R.id.et_search_key)).setText("绿禾"); // a search replaces the list
+        companies.findViewById(R.id.btn_search).performClick();
+        AppHost.run(1500);
+        assertTrue(AppHost.texts(companies).contains("绿禾食品"));
+        assertFalse(AppHost.texts(companies).contains("安心母婴用品有限公司"));
     }
 
     @Test
@@ -101,6 +107,12 @@ public class OtherScreensTest {
         search.findViewById(R.id.header_btn_second).performClick();
         AppHost.run(1500);
         assertTrue(AppHost.texts(search).contains("绿禾食品"));
+        ((EditText) search.findViewById(R.id.et_search_key)).setText("小脚丫"); // a new search replaces the list
+        search.findViewById(R.id.header_btn_second).performClick();
+        AppHost.run(1500);
+        assertTrue(AppHost.texts(search).contains("小脚丫童鞋"));
+        assertFalse(AppHost.texts(search).contains("绿禾食品"));
+        assertTrue(AppHost.texts(search).contains("1条搜索结果"));
     }
 
     @Test

@@ -217,16 +217,16 @@ public class ExpoCompanyActivity extends Activity implements View.OnClickListene
             }
 
             ExpoCompanyTask ct = (ExpoCompanyTask) task;
-            // Both branches behave the same. Page 0 replaces the list, and any other page appends
-            // to it.
+            // Both branches behave the same. Page 1 (the first load or a new search) replaces the
+            // list, and any later page appends to it.
             if (isSearch) {
-                if (ExpoCompanyActivity.this.page == 0) {
+                if (ExpoCompanyActivity.this.page == 1) {
                     mAdapter.refresh(ct.getExpoCompanies());
                 } else {
                     mAdapter.add(ct.getExpoCompanies());
                 }
             } else {
-                if (ExpoCompanyActivity.this.page == 0) {
+                if (ExpoCompanyActivity.this.page == 1) {
                     mAdapter.refresh(ct.getExpoCompanies());
                 } else {
                     mAdapter.add(ct.getExpoCompanies());

@@ -212,7 +212,7 @@ public class SearchCompanyResultActivity extends BaseActivity implements View.On
 					SearchCompanyTask st = (SearchCompanyTask) task;
 					ExpoCompanyWrapper wrapper = st.getWrapper();
 					if (wrapper != null) {
-						if (page == 0) {
+						if (page == 1) {
 							adapter.refresh(wrapper.getExpoCompanies());
 							tvSearchResultCount.setText(wrapper.getTotalSize() + "条搜索结果");
 							searchTipView.setVisibility(View.VISIBLE);
