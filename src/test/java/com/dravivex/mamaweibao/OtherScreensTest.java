@@ -76,6 +76,7 @@ public class OtherScreensTest {
     public void expoNewsListsAndOpensAnItem() throws Exception {
         ExpoNewsActivity news = open(ExpoNewsActivity.class, new Intent().putExtra("expo_news_id", 1));
         assertTrue(AppHost.texts(news).contains("孕婴童展今日开幕"));
+        assertTrue(AppHost.texts(news).contains("展会新闻：开幕式直播")); // the banner's ad
         AbsListView list = news.findViewById(R.id.home_content_listview);
         int row = list instanceof android.widget.ListView ? ((android.widget.ListView) list).getHeaderViewsCount() : 0;
         tapRow(news, R.id.home_content_listview, row);
@@ -86,6 +87,7 @@ public class OtherScreensTest {
     public void companyTypesLeadToTheirCompanies() throws Exception {
         ExpoCompanyTypeActivity types = open(ExpoCompanyTypeActivity.class,
                 new Intent().putExtra("expoid", 1).putExtra("title", "展商分类"));
+        assertTrue(AppHost.texts(types).contains("展商分类：喂养用品专区")); // the banner's ad
         tapRow(types, R.id.gv_company_type, 0);
         Activity companies = AppHost.follow();
         assertTrue(companies instanceof ExpoCompanyActivity);

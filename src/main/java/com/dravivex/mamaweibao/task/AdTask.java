@@ -132,7 +132,8 @@ public class AdTask extends GenericTask {
 
 			// these types return a list of ads, the rest a single ad
 			if(type == AD_BABY_STORE|| type == AD_SHOP_PRODUCT || type == AD_NEW_PRODUCT || type == AD_TALK || type == AD_ARTICLE_LIST_GROUP
-					|| type == AD_ARTICLE_LIST || type == AD_WEIBAO_LIST || type == AD_MMQ_DYNAMIC || type == AD_MMQ_FORUM){
+					|| type == AD_ARTICLE_LIST || type == AD_WEIBAO_LIST || type == AD_MMQ_DYNAMIC || type == AD_MMQ_FORUM
+					|| type == AD_EXPO_NEWS || type == AD_EXPO_CATEGORY){
 				// The result is appended, so running the same instance again adds to the earlier
 				// list rather than replacing it.
 				ads.addAll(new Ad().constructWapperAd(msg.getData()));
