@@ -186,6 +186,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         initNightModel();
         setListeners();
         initValues();
+        refreshCacheSize();
 
         refreshNewMessage();
 
@@ -644,6 +645,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     showToast("清理失败");
                 }
+                refreshCacheSize();
             }
         };
         clearTask.execute();
