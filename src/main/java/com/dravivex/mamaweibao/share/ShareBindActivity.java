@@ -88,17 +88,18 @@ public class ShareBindActivity extends BaseActivity implements View.OnClickListe
         }
         showState(tvSinaName, SINA);
         showState(tvQweiboName, TENCENT);
-        showState(tvQzoneName, QZONE);
+        ((TextView) findViewById(R.id.btn_bind_qzone)).setText(showState(tvQzoneName, QZONE) ? R.string.unbind : R.string.bind);
     }
 
-    /** Nickname (已绑定 if none, 未绑定 when unbound) plus the binded/unbinded mark on the right. */
-    private void showState(TextView tv, String name) {
+    /** Nickname (已绑定 if none, 未绑定 when unbound) plus the binded/unbinded mark on the right; true when bound. */
+    private boolean showState(TextView tv, String name) {
         Platform platform = ShareSDK.getPlatform(this, name);
         boolean bound = platform != null && platform.isValid();
         String nickname = bound ? platform.getDb().get("nickname") : null;
         tv.setText(bound ? (TextUtils.isEmpty(nickname) ? "已绑定" : nickname) : "未绑定");
         tv.setCompoundDrawablesWithIntrinsicBounds(null, null,
                 getResources().getDrawable(bound ? R.drawable.binded : R.drawable.unbinded), null);
+        return bound;
     }
 
     @Override
