@@ -1,6 +1,5 @@
 package com.dravivex.http;
 
-import com.dravivex.mamaweibao.WeibaoApplication;
 import com.dravivex.mamaweibao.common.Preferences;
 
 import java.io.ByteArrayOutputStream;
@@ -93,8 +92,7 @@ public class HttpClientPro {
         conn.setReadTimeout(READ_TIMEOUT_MS);
         conn.setUseCaches(false);
         conn.setRequestProperty("Accept-Charset", "UTF-8");
-        // Before the application has set up its preferences there is no key to send.
-        conn.setRequestProperty("keys", WeibaoApplication.mDefaultPref == null ? "none" : Preferences.getKeys());
+        conn.setRequestProperty("keys", Preferences.getKeys());
         conn.setRequestProperty("std", STD);
         return conn;
     }

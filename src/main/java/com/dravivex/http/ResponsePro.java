@@ -16,10 +16,6 @@ public class ResponsePro {
         this.body = body == null ? "" : body;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
     public String asString() {
         return body;
     }

@@ -1,7 +1,6 @@
 package com.dravivex.mamaweibao.wf;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -15,15 +14,13 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ScrollView;
 
-import com.dravivex.mamaweibao.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A vertically scrolling list that lays an adapter's views out in columns (2 unless the layout
- * sets plaColumnNumber of R.styleable.PinterestLikeAdapterView), each new item going to the
- * column that is shortest so far, with full-width header views above and footer views below.
+ * A vertically scrolling list that lays an adapter's views out in 2 columns, each new item going
+ * to the column that is shortest so far, with full-width header views above and footer views below.
  * <p>
  * Built on a ScrollView holding: the top views of subclasses (e.g. a pull-down header), the
  * headers, a row of column LinearLayouts and the footers. Every item view sits in a clickable
@@ -114,25 +111,6 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 
 	public PLA_AbsListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		int columnCount = DEFAULT_COLUMN_COUNT;
-		int columnPaddingLeft = 0;
-		int columnPaddingRight = 0;
-		if (attrs != null) {
-			// The attributes are optional; without them (or their declaration) the defaults stay.
-			try {
-				TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PinterestLikeAdapterView);
-				columnCount = a.getInt(R.styleable.PinterestLikeAdapterView_plaColumnNumber, DEFAULT_COLUMN_COUNT);
-				columnPaddingLeft = a.getDimensionPixelSize(R.styleable.PinterestLikeAdapterView_plaColumnPaddingLeft, 0);
-				columnPaddingRight = a.getDimensionPixelSize(R.styleable.PinterestLikeAdapterView_plaColumnPaddingRight, 0);
-				a.recycle();
-			} catch (RuntimeException e) {
-				columnCount = DEFAULT_COLUMN_COUNT;
-			}
-		}
-		if (columnCount < 1) {
-			columnCount = DEFAULT_COLUMN_COUNT;
-		}
-
 		mScrollView = new InnerScrollView(context);
 		mScrollView.setFillViewport(true);
 		mScrollView.setVerticalScrollBarEnabled(true);
@@ -152,10 +130,9 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 		mContent.addView(mColumnsRow, fullWidth());
 		mContent.addView(mFooterContainer, fullWidth());
 
-		mColumns = new LinearLayout[columnCount];
-		for (int i = 0; i < columnCount; i++) {
+		mColumns = new LinearLayout[DEFAULT_COLUMN_COUNT];
+		for (int i = 0; i < DEFAULT_COLUMN_COUNT; i++) {
 			LinearLayout column = newVertical(context);
-			column.setPadding(columnPaddingLeft, 0, columnPaddingRight, 0);
 			mColumnsRow.addView(column, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 			mColumns[i] = column;
 		}
