@@ -240,10 +240,11 @@ public class ApiServer {
 
     private void html(HttpExchange ex, int status, String title, String body, Req r, String night) throws IOException {
         boolean dark = "1".equals(r.q.get("night")) || "1".equals(night);
-        String font = r.q.getOrDefault("font", "16").replaceAll("[^0-9]", "");
+        // The app sends its font level (1, 2, 3) for SettingsActivity's sizes 14, 16 and 18 px.
+        String font = switch (r.q.getOrDefault("font", "2")) { case "1" -> "14"; case "3" -> "18"; default -> "16"; };
         String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" "
                 + "content=\"width=device-width\"><title>" + esc(title) + "</title><style>body{font-size:"
-                + (font.isEmpty() ? "16" : font) + "px;margin:12px;" + (dark ? "background:#222;color:#ccc;" : "color:#333;")
+                + font + "px;margin:12px;" + (dark ? "background:#222;color:#ccc;" : "color:#333;")
                 + "}img{max-width:100%}.meta{color:#999;font-size:80%}</style></head><body><h2>" + esc(title)
                 + "</h2>" + body + "</body></html>";
         send(ex, status, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
