@@ -1,8 +1,9 @@
 /*
  * Stand-in API server for the mamaweibao app (replaces the app's real HTTP API host,
  * api.sample-host.example): the JSON API under /1.0/ and the SNS login calls under /sns/.
- * Every reply is computed from the Store; replies use the envelope of inventory/api.md 1.5
- * ({"result","resultcode","msg","data"}, always HTTP 200) except the un-enveloped ones it lists.
+ * Every reply is computed from the Store; replies use the envelope that the app's Message parses
+ * ({"result","resultcode","msg","data"}, always HTTP 200), except where the app reads the fields
+ * at the top level (the login reply, topic/{id}, shop/vendorlist) and the qiniu-style upload.
  */
 package stubs.server;
 
@@ -94,7 +95,7 @@ public class Routes {
         return map("result", false, "resultcode", code, "msg", msg);
     }
 
-    /** One page of a list (api.md 1.6): p<=0 is page 1; searchid and sincetime echo the snapshot. */
+    /** One page of a list as the app's list wrappers parse it: p<=0 is page 1; searchid and sincetime echo the snapshot. */
     Map<String, Object> page(List<?> items, Req r) {
         int size = Math.max(1, s.pageSize);
         int p = (int) Math.max(1, r.n("p"));

@@ -2,8 +2,8 @@
  * Stand-in API server for the mamaweibao app (replaces the app's real HTTP API host,
  * api.sample-host.example): the server's in-memory state. It is seeded from stubs/server/seed.json
  * and then holds everything the app posts (comments, threads, likes, favourites, subscriptions,
- * feedback, profiles, messages, uploads); the view methods turn stored items into the reply shapes
- * of inventory/api.md section 3, with the flags of the asking user.
+ * feedback, profiles, messages, uploads); the view methods turn stored items into the shapes that
+ * the app's entity classes parse, with the flags of the asking user.
  */
 package stubs.server;
 
@@ -53,7 +53,7 @@ public class Store {
         public String keys, deviceId, anon, acct;
         public Map<String, Object> info = new LinkedHashMap<>();
         public final Map<String, Long> seen = new LinkedHashMap<>();
-        /** Actions the server asks of this device (api.md [Account] actions), sent with its next login reply. */
+        /** Actions the server asks of this device (the login reply's action list), sent with its next login reply. */
         public final List<Map<String, Object>> actions = new ArrayList<>();
     }
 
