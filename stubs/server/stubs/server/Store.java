@@ -11,6 +11,9 @@ import static stubs.server.Json.map;
 import static stubs.server.Json.num;
 import static stubs.server.Json.str;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,6 +24,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 public class Store {
     /** An account: anonymous per device, or one per SNS user. */
@@ -218,12 +223,29 @@ public class Store {
 
     public Map<String, Object> thread(long id, String kind, long ref, Acct a, String name, String content, String img,
                                       String date) {
+        int[] size = pictureSize(img);
         Map<String, Object> t = map("id", id, "type", 0, "content", content, "date", date, "img", img, "img_originalurl", img,
-                "img_width", img.isEmpty() ? 0 : 200, "img_height", img.isEmpty() ? 0 : 120, "cnt_like", 0,
+                "img_width", size[0], "img_height", size[1], "cnt_like", 0,
                 "isremoved", false, "ismore", false, "user", user(a, name));
         t.put("_kind", "dialog".equals(kind) ? "dialog" : "forum");
         t.put("_ref", ref);
         return t;
+    }
+
+    /**
+     * Width and height of the picture at the URL: an upload's are read from its bytes; any other
+     * image is served from placeholder.png, 200 × 120; no picture (or unreadable bytes) is 0 × 0.
+     */
+    int[] pictureSize(String img) {
+        if (img.isEmpty()) return new int[2];
+        byte[] b = uploads.get(img.replaceFirst("^https?://[^/]+/", ""));
+        if (b == null) return new int[]{200, 120};
+        try {
+            BufferedImage i = ImageIO.read(new ByteArrayInputStream(b));
+            return i == null ? new int[2] : new int[]{i.getWidth(), i.getHeight()};
+        } catch (IOException e) {
+            return new int[2];
+        }
     }
 
     public Map<String, Object> threadComment(long id, long threadId, Acct a, String name, String content, String date,
