@@ -143,7 +143,7 @@ public class OtherScreensTest {
         params.put("type", 1001);
         LoginTask login = new LoginTask(RuntimeEnvironment.getApplication());
         login.execute(params);
-        AppHost.await(() -> login.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertTrue(AppHost.await(() -> login.getStatus() == android.os.AsyncTask.Status.FINISHED));
         AccountActivity account = open(AccountActivity.class, new Intent());
         assertTrue(AppHost.texts(account).contains("小米妈妈"));
         assertTrue(AppHost.texts(account).contains("解除绑定"));
