@@ -123,7 +123,7 @@ public class HomeTab1Test {
         assertEquals(ArticleActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(server.readUrl() + "read/article/" + article.getArticleId() + "/", intent.getDataString());
         try (Cursor c = home.getContentResolver().query(Weibao.Markread.CONTENT_ID_URI, null,
-                "_id = " + article.getArticleId(), null, null)) {
+                "_id = ?", new String[] {String.valueOf(article.getArticleId())}, null)) {
             assertEquals(1, c.getCount());
         }
         int readColor = home.obtainStyledAttributes(R.style.article_title_read, new int[] {android.R.attr.textColor})
