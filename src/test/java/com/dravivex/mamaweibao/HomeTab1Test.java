@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,8 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
+import stubs.server.Store;
 
-/** Jobs 3 and 4: home tab 1's weibao feed and article list, their paging, page-1 cache and ads. */
+/** Jobs 3 and 4: home tab 1's weibao feed and article list, their paging, page-1 cache and ads, and a row opening its article page (job 6). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTab1Test {
 
@@ -130,6 +132,14 @@ public class HomeTab1Test {
                 .getColor(0, 0);
         assertEquals(readColor, title(list, pos).getCurrentTextColor());
         assertNotEquals(readColor, title(list, pos + 1).getCurrentTextColor());
+
+        Activity page = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
+        AppHost.run(500);
+        String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(intent.getDataString() + "?font=2", url);
+        assertTrue(AppHost.fetch(url).contains((String) Store.find(server.store().articles, article.getArticleId()).get("_body")));
+        assertEquals(String.valueOf(server.store().countComments("article", article.getArticleId())),
+                AppHost.text(page, R.id.btn_comment));
     }
 
     private static TextView title(ListView list, int pos) {

@@ -159,15 +159,6 @@ public class ReadingTest {
     }
 
     @Test
-    public void articleRowOpensItsPageFromTheServer() throws Exception {
-        Activity article = openArticle();
-        String url = shadowOf((WebView) article.findViewById(R.id.webview)).getLastLoadedUrl();
-        assertEquals(server.readUrl() + "read/article/101/?font=2", url);
-        assertTrue(AppHost.fetch(url).contains((String) stored(false, 101, "_body")));
-        assertEquals(String.valueOf(comments("article", 101)), text(article, R.id.btn_comment));
-    }
-
-    @Test
     public void videoArticlePlaysAndGoesFullScreen() throws Exception {
         Activity video = tapRow(articles(), 4);
         assertEquals(View.VISIBLE, video.findViewById(R.id.ll_main).getVisibility());
