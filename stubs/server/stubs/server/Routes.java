@@ -372,7 +372,6 @@ public class Routes {
         if (r.is("ad/banner")) return ok(map("adlist", ads(r.n("positionid"))));
         if (r.is("ad/line")) {
             List<Object> l = ads(r.n("positionid"));
-            if (r.n("positionid") == 24 || r.n("positionid") == 30) return ok(map("adlist", l)); // the expo banners take a list
             return l.isEmpty() ? fail("404", "暂无广告") : ok(l.get(0));
         }
         if (r.is("ad/download_startup")) return ok(map("list", ads(1)));

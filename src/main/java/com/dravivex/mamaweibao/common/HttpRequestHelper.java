@@ -590,7 +590,8 @@ public class HttpRequestHelper {
         obj.put("groupid", groupid);
         obj.put("conn", conn);
         ResponsePro res;
-        if (adType == 4 || adType == 80 || adType == 86 || adType == 89 || adType == 92 || adType == 98 || adType == 97 || adType == 100 || adType == 99) {
+        if (adType == 4 || adType == 80 || adType == 86 || adType == 89 || adType == 92 || adType == 98 || adType == 97 || adType == 100 || adType == 99
+                || adType == 24 || adType == 30) {
             res = post(BASE_URL + "ad/banner", obj.toString());
         } else {
             res = post(BASE_URL + "ad/line", obj.toString());
