@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ScrollView;
 
-
 import java.util.ArrayList;
 import java.util.List;
 
