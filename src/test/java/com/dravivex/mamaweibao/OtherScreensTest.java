@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.dravivex.mamaweibao.common.HttpRequestHelper;
+import com.dravivex.mamaweibao.common.Preferences;
 import com.dravivex.mamaweibao.expo.ExpoCompanyActivity;
 import com.dravivex.mamaweibao.expo.ExpoCompanyTypeActivity;
 import com.dravivex.mamaweibao.expo.ExpoNewsActivity;
@@ -101,6 +102,20 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void favouriteCompaniesOpenWithoutACategory() throws Exception {
+        Intent favourites = new Intent().putExtra("expoid", 1).putExtra("isFavExpoCompany", true);
+        ExpoCompanyActivity none = open(ExpoCompanyActivity.class, new Intent(favourites));
+        assertEquals(0, ((AbsListView) none.findViewById(R.id.home_content_listview)).getAdapter().getCount());
+        AppHost.fetch(server.readUrl() + "expo/company/2/fav?keys=" + Preferences.getKey()); // the company page's link
+        ExpoCompanyActivity companies = open(ExpoCompanyActivity.class, favourites);
+        assertEquals("展商收藏", AppHost.text(companies, R.id.header_title));
+        assertEquals(View.GONE, companies.findViewById(R.id.ll_expo_company_search_view).getVisibility());
+        assertTrue(AppHost.texts(companies).contains("绿禾食品"));
+        tapRow(companies, R.id.home_content_listview, 0);
+        assertEquals(server.readUrl() + "expo/company/2", AppHost.nextStarted().getDataString());
+    }
+
+    @Test
     public void companySearchFindsASeededCompanyAndRefusesAnEmptyKeyword() throws Exception {
         SearchCompanyResultActivity search = open(SearchCompanyResultActivity.class, new Intent().putExtra("expoid", 1));
         search.findViewById(R.id.header_btn_second).performClick();
@@ -138,7 +153,7 @@ public class OtherScreensTest {
         sina.setExpiresIn(System.currentTimeMillis() / 1000 + 3600);
         sina.setUserId("5001");
         sina.setUserName("小米妈妈");
-        com.dravivex.mamaweibao.common.Preferences.setSnsUserToken(sina);
+        Preferences.setSnsUserToken(sina);
         TaskParams params = new TaskParams();
         params.put("type", 1001);
         LoginTask login = new LoginTask(RuntimeEnvironment.getApplication());

@@ -62,10 +62,10 @@ public class ExpoCompanyActivity extends Activity implements View.OnClickListene
         mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         expoid = getIntent().getIntExtra("expoid", 0);
         expoCompanyType = (ExpoCompanyType) getIntent().getSerializableExtra("category");
-        // The "category" extra is required even in favourites mode. It is dereferenced
-        // unconditionally, and its id must parse as an integer.
-        categoryId = Integer.valueOf(expoCompanyType.getId());
         isFav = getIntent().getBooleanExtra("isFavExpoCompany", false);
+        // Favourites mode has no category. Otherwise the "category" extra is required, and its id
+        // must parse as an integer.
+        categoryId = isFav ? 0 : Integer.valueOf(expoCompanyType.getId());
         initViews();
 
         if (Preferences.isNightModel()) {
