@@ -104,6 +104,7 @@ public class MyCentreTest {
 
     @Test
     public void sinaLoginShowsThePanelThenLogoutClearsIt() throws Exception {
+        assertEquals(1, AppHost.views(home.getWindow().getDecorView(), v -> v.getId() == R.id.header_title && v.isShown()).size());
         Activity account = open(home, R.id.rl_account);
         assertTrue(account instanceof NewAccountActivity);
         account.findViewById(R.id.btn_login_sina).performClick();

@@ -23,6 +23,7 @@ import com.dravivex.mamaweibao.ui.ArticleActivity;
 import com.dravivex.mamaweibao.ui.MyAuthorActivity;
 import com.dravivex.mamaweibao.ui.MyInterestActivity;
 import com.dravivex.mamaweibao.ui.MyMessageActivity;
+import com.dravivex.mamaweibao.ui.PersonalCenterActivity;
 import com.dravivex.mamaweibao.ui.SplashActivity;
 import com.dravivex.mamaweibao.ui.SubAuthorActivity;
 import com.dravivex.mamaweibao.ui.SubInterestActivity;
@@ -162,6 +163,15 @@ public class OtherScreensTest {
         AccountActivity account = open(AccountActivity.class, new Intent());
         assertTrue(AppHost.texts(account).contains("小米妈妈"));
         assertTrue(AppHost.texts(account).contains("解除绑定"));
+    }
+
+    @Test
+    public void personalCentreShowsItsHeaderAndItsBackArrowClosesIt() throws Exception {
+        PersonalCenterActivity centre = open(PersonalCenterActivity.class, new Intent());
+        assertTrue(centre.findViewById(R.id.header_title).isShown());
+        assertEquals("个人中心", AppHost.text(centre, R.id.header_title));
+        centre.findViewById(R.id.header_btn_frist).performClick();
+        assertTrue(centre.isFinishing());
     }
 
     @Test

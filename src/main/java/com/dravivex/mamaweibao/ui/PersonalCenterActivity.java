@@ -17,6 +17,7 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.personal_center);
+        findViewById(R.id.title_bar).setVisibility(View.VISIBLE);
 
         ImageView btnBack = (ImageView) findViewById(R.id.header_btn_frist);
         btnBack.setVisibility(View.VISIBLE);
@@ -27,11 +28,10 @@ public class PersonalCenterActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Clicks are ignored, including the back button, so the back button does not close this
-     * screen.
+     * The back button closes this screen.
      */
     @Override
     public void onClick(View v) {
-
+        finish();
     }
 }
