@@ -59,8 +59,8 @@ public class ImageManager implements ImageCache {
     private Map<String, SoftReference<Bitmap>> mCache;
     private HttpClient mClient;
     /**
-     * One MessageDigest serves every key. It holds state between update and digest, so concurrent
-     * getMd5 calls can mix their input.
+     * One MessageDigest serves every key. It holds state between update and digest, so getMd5
+     * holds its lock for each call.
      */
     private MessageDigest mDigest;
 
@@ -101,8 +101,10 @@ public class ImageManager implements ImageCache {
     public String getMd5(String imageUrl) {
         // Uses the platform default charset, so a URL with non-ASCII characters hashes the same
         // way only on devices that share that charset.
-        mDigest.update(imageUrl.getBytes());
-        return getHashString(mDigest);
+        synchronized (mDigest) {
+            mDigest.update(imageUrl.getBytes());
+            return getHashString(mDigest);
+        }
     }
 
     private Bitmap lookupFile(String imageUrl) {
@@ -390,7 +392,7 @@ public class ImageManager implements ImageCache {
      * @return
      */
     public boolean contains(String imageUrl) {
-        return get(imageUrl) != defaultBitmap;
+        return get(imageUrl) != null;
     }
 
     public void clear() {
