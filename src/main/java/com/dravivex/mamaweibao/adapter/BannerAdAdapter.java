@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -83,8 +84,11 @@ public class BannerAdAdapter extends BaseAdapter {
 			// The cache may return no bitmap yet; the callback then redraws the gallery.
 			imageView.setImageBitmap(WeibaoApplication.mImageCacheManager.get(
 					url, imagecallback, "2"));
-			((BannerAdActivity) context).changePointView(position
-					% mBannerAds.size());
+			int selected = ((AdapterView<?>) parent).getSelectedItemPosition();
+			if (selected >= 0) {
+				((BannerAdActivity) context).changePointView(selected
+						% mBannerAds.size());
+			}
 		}
 		return convertView;
 	}
