@@ -128,8 +128,7 @@ public class DynamicAdapter extends BaseAdapter implements EBOAdapter {
                 && bean.getDynamicActions().size() > 0) {
             final DynamicAction dynamicAction = (DynamicAction) bean.getDynamicActions().get(0);
             holder.btnDynamicAction.setVisibility(View.VISIBLE);
-            // An action named neither delete nor reply leaves the button visible with the icon and
-            // click listener of whatever row last used this view.
+            // An action named neither delete nor reply hides the button.
             if ("delete".equals(dynamicAction.getName())) {
                 holder.btnDynamicAction.setImageResource(R.drawable.del_msg_btn);
                 holder.btnDynamicAction
@@ -155,6 +154,8 @@ public class DynamicAdapter extends BaseAdapter implements EBOAdapter {
                             }
 
                         });
+            } else {
+                holder.btnDynamicAction.setVisibility(View.GONE);
             }
         } else {
             holder.btnDynamicAction.setVisibility(View.GONE);
