@@ -59,7 +59,7 @@ public class MyMessageListAdapter extends BaseAdapter implements EBOAdapter {
             // The listener is only attached to DelCommentTask instances, so this cast holds.
             DelCommentTask dct = (DelCommentTask) task;
             // On success the first message whose id matches delCommentId is removed; the id is
-            // read when the task finishes, so a later delComment call replaces it.
+            // the one this task was started with.
             if (dct.isDel()) {
                 for (int i = 0; i < messageList.size(); i++) {
                     if (messageList.get(i).getId() == delCommentId) {
@@ -81,9 +81,8 @@ public class MyMessageListAdapter extends BaseAdapter implements EBOAdapter {
                     });
                 }
             } else {
-                // When the task reports no deletion, the same id is submitted again, and this
-                // repeats for as long as deletion keeps failing.
-                delComment(delCommentId);
+                // When the task reports no deletion, the user is told and may try again.
+                Toast.makeText(context, "删除失败", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -231,18 +230,20 @@ public class MyMessageListAdapter extends BaseAdapter implements EBOAdapter {
     }
 
     /**
-     * Records the id before checking the task, so delCommentId always holds the latest request
-     * even when a running task causes this call to be skipped.
+     * Records the id only when a task is started, so delCommentId always matches the running
+     * task; a call made while a task is running is skipped.
      */
     private void delComment(long id) {
-        delCommentId = id;
         if (mDelCommentTask == null || mDelCommentTask.getStatus() != AsyncTask.Status.RUNNING) {
+            delCommentId = id;
             TaskParams params = new TaskParams();
             params.put("id", String.valueOf(id));
             params.put("type", "article");
             mDelCommentTask = new DelCommentTask(context);
             mDelCommentTask.setListener(mDelCommentTaskListener);
             mDelCommentTask.execute(params);
+        } else {
+            Toast.makeText(context, "请稍后再试", Toast.LENGTH_SHORT).show();
         }
     }
 
