@@ -15,8 +15,7 @@ public class InterviewWapper implements Serializable {
     private List<Interview> interviews;
 
     /**
-     * totalsize is written into totalpage, replacing the page value set two lines earlier, and
-     * there is no separate field for it; a caller reading getTotalpage gets totalsize.
+     * totalsize is not kept, so a caller reading getTotalpage gets totalpage.
      */
     public InterviewWapper(List<Interview> interviews, int page, int totalpage,
                            int totalsize, int searchid, String sincetime) {
@@ -24,7 +23,6 @@ public class InterviewWapper implements Serializable {
         this.page = page;
         this.totalpage = totalpage;
         this.searchid = searchid;
-        this.totalpage = totalsize;
         this.sincetime = sincetime;
     }
 
