@@ -133,6 +133,9 @@ public class ExpoCompanyActivity extends Activity implements View.OnClickListene
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Adapter adapter = parent.getAdapter();
             ExpoCompany company = (ExpoCompany) adapter.getItem(position);
+            if (company == null) {
+                return;
+            }
             Intent intent = new Intent();
             intent.setClass(ExpoCompanyActivity.this, WeibaoWebBrowser.class);
             intent.setAction("ACTION.MMQ.BROWSER");
@@ -151,11 +154,12 @@ public class ExpoCompanyActivity extends Activity implements View.OnClickListene
             // 滚动停止
                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                     WeibaoApplication weibao = (WeibaoApplication) getApplicationContext();
-                    // Reaching the last row only advances the page counter while pages remain and
-                    // auto-load is enabled. No request is issued here.
+                    // Reaching the last row advances the page counter and requests the next page
+                    // while pages remain and auto-load is enabled.
                     if (view.getLastVisiblePosition() == (view.getCount() - 1) && weibao.isAutoLoadMore()
                             && page < totalPage) {
                         page++;
+                        doRetrieveCompany(page, sid, sincetime, keyword, categoryId);
                     }
 
                     break;
