@@ -417,6 +417,15 @@ private View initAd() {
 	};
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mAdTask != null) {
+			mAdTask.cancel(true);
+		}
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public void onClick(View v) {
 	}
 
