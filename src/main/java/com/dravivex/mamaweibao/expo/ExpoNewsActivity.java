@@ -101,6 +101,15 @@ public class ExpoNewsActivity extends BaseActivity {
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mAdTask != null) {
+            mAdTask.cancel(true);
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void initViews() {
         btnBack = findViewById(R.id.header_btn_frist);
         btnBack.setVisibility(View.VISIBLE);
@@ -283,6 +292,9 @@ public class ExpoNewsActivity extends BaseActivity {
             // The position is passed to the parent's adapter, which accounts for the ad header
             // row.
             Article article = ((Article) adapter.getItem(position));
+            if (article == null) {
+                return;
+            }
             ContentValues values = new ContentValues();
             values.put("_id", "" + article.getArticleId());
             values.put("isread", Integer.valueOf(1));
