@@ -86,6 +86,8 @@ public class SearchCompanyResultActivity extends BaseActivity implements View.On
 				// The adapter is taken from the parent, so the position matches the rows the
 				// ListView actually shows.
 				ExpoCompany company = (ExpoCompany) adapter.getItem(position);
+				if (company == null)
+					return;
 				Intent intent = new Intent();
 				intent.setClass(context, WeibaoWebBrowser.class);
 				intent.setAction("ACTION.MMQ.BROWSER");
@@ -226,7 +228,8 @@ public class SearchCompanyResultActivity extends BaseActivity implements View.On
 						if (totalPage > 1) {
 							// The loading footer is attached only when the result spans more than
 							// one page.
-							listView.addFooterView(mFooterView);
+							if (listView.getFooterViewsCount() == 0)
+								listView.addFooterView(mFooterView);
 							mFooterView.setVisibility(View.VISIBLE);
 						}
 						// The search id and since-time from the last response are sent with later
