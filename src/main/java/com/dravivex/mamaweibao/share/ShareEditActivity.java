@@ -105,11 +105,14 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
                     Throwable throwable = (Throwable) msg.obj;
                     throwable.printStackTrace();
                     break;
+                case 2:
+                    // Posted by onCancel; a cancelled share is counted with the errors.
+                    errorCount++;
+                    break;
             }
             // The activity closes only once every selected platform has reported back; success and
-            // error messages must together reach platforms.size(). onCancel posts nothing, so a
-            // cancelled share leaves the count short and the activity stays open with the loading
-            // dialog showing.
+            // error messages must together reach platforms.size(). onCancel posts its own message,
+            // which is counted with the errors.
             if (successCount + errorCount == platforms.size()) {
                 // One success is enough to report success: with three platforms, 1 success and 2
                 // errors still shows the success toast.
@@ -152,6 +155,7 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void onCancel(Platform arg0, int arg1) {
+            handler.sendEmptyMessage(2);
         }
     };
 
@@ -456,7 +460,7 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
 
     private void sendShare() {
         // The dialog is created once and reused. It is shown before validation, so the two early
-        // toasts below leave it on screen.
+        // toasts below dismiss it again.
         if (loadingDialog == null) {
             loadingDialog = Utility.createLoadingDialog(context, "正在发布..");
         }
@@ -466,8 +470,10 @@ public class ShareEditActivity extends BaseActivity implements View.OnClickListe
         }
 
         if (platforms.isEmpty()) {
+            loadingDialog.dismiss();
             showToastCenter("请至少选择一个分享平台！");
         } else if (Utility.charCount(etComment.getText().toString()) > 140) {
+            loadingDialog.dismiss();
             showToastCenter("输入的文字太长！");
         } else {
             // A copy of the values is iterated so the map can change without disturbing the loop.
