@@ -135,7 +135,7 @@ public class ShareUtil {
                 // whole, and longer input is cut to 38 chars plus "...".
                 if (userCount<otherCount-2){
                     sysInput=userInput+"//"+sysInput;
-                }else {
+                }else if (otherCount>2) {
                     userInput=userInput.substring(0,otherCount-2)+"...";
                     sysInput =userInput+"//"+sysInput;
                 }
@@ -174,7 +174,7 @@ public class ShareUtil {
                 if (absCount<otherCount){
                     modle=modle.replace("{article_abstract}",abs);
                 }else {
-                    abs=abs.substring(0,otherCount-2)+"...";
+                    abs=abs.substring(0,Math.max(otherCount-2,0))+"...";
                     modle=modle.replace("{article_abstract}",abs);
                 }
             }else {
