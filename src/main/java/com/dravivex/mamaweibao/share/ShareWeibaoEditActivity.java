@@ -252,10 +252,10 @@ public class ShareWeibaoEditActivity extends BaseActivity implements View.OnClic
 			handler.sendEmptyMessage(0);
 		}
 
-		// A cancelled share sends no message, so the loading dialog stays up.
+		// A cancelled share sends a message that only dismisses the loading dialog.
 		@Override
 		public void onCancel(Platform arg0, int arg1) {
-
+			handler.sendEmptyMessage(2);
 		}
 	};
 
