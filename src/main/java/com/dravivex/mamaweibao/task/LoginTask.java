@@ -115,7 +115,13 @@ public class LoginTask extends GenericTask {
 				account = helper.register(mContext,oldKey,old_ver,old_account_id,old_account_token);
 				Preferences.setKey(account.getKeys());
 				// 用key登录
-				account = helper.login(Connectivity.getConnectionMode(mContext),source);
+				if (type == 1001) {
+					account = helper.loginWeibo(Preferences.getSnsType(),Preferences.getSnsUserId(),Preferences.getSnsUserName(),Preferences.getSnsAccesstoken(),Connectivity.getConnectionMode(mContext));
+				} else if (type == 1002) {
+					account = helper.logoutWeibo(Preferences.getSnsType());
+				} else {
+					account = helper.login(Connectivity.getConnectionMode(mContext),source);
+				}
 				if (account!=null && account.getMsg().isResult()) {
                     PushService.actionStart(mContext);
 					return TaskResult.OK;
