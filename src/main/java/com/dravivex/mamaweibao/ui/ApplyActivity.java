@@ -166,6 +166,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 				
 			}
