@@ -52,6 +52,7 @@ public class CollectionActivity extends BaseActivity {
 	private boolean isRefresh = true;
 	private boolean isRefreshArticle = true;
 	private View footer;
+	private View articleFooter;
 	private View mFooter;
 	private ListView mNewsListView;
 	private ListView mArticleListView;
@@ -88,11 +89,15 @@ public class CollectionActivity extends BaseActivity {
 		 }
 		context = this;
 		mInflater = LayoutInflater.from(context);
-		// The same footer view is added to both the news and article lists, so a change to its
-		// visibility shows in both.
+		// The news and article lists each get their own footer view, since a view can have only
+		// one parent.
 		if (footer == null) {
 			footer = mInflater.inflate(R.layout.listview_footer_loading, null);
 			footer.setVisibility(View.GONE);
+		}
+		if (articleFooter == null) {
+			articleFooter = mInflater.inflate(R.layout.listview_footer_loading, null);
+			articleFooter.setVisibility(View.GONE);
 		}
 		if (mFooter == null) {
 			mFooter = mInflater.inflate(R.layout.listview_footer_loading, null);
@@ -101,8 +106,10 @@ public class CollectionActivity extends BaseActivity {
 		//加载更多文字颜色切换
 		if (Preferences.isNightModel()) {
 			((TextView)footer.findViewById(R.id.tvLoading)).setTextColor(context.getResources().getColor(R.color.night_title));
+			((TextView)articleFooter.findViewById(R.id.tvLoading)).setTextColor(context.getResources().getColor(R.color.night_title));
 		 } else {
 			((TextView)footer.findViewById(R.id.tvLoading)).setTextColor(context.getResources().getColor(R.color.black));
+			((TextView)articleFooter.findViewById(R.id.tvLoading)).setTextColor(context.getResources().getColor(R.color.black));
 		}
 		ivGuide = (ImageView) findViewById(R.id.iv_guide);
 		((TextView) findViewById(R.id.header_title)).setText("我的收藏");
@@ -192,11 +199,9 @@ public class CollectionActivity extends BaseActivity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Loads the next page only when scrolling stops with the last row (the footer
 				// included) in view and the last response reported pages left; the page number
-				// moves forward before the request, so a request skipped because one is already
-				// running still moves it on.
+				// is taken from the response, so a skipped or failed request does not move it on.
 				if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && newsCanLoadMore == true) {
-					newsCurrentPage++;
-					doRetrieveNews(newsCurrentPage, newsSearchId, newsSincetime);
+					doRetrieveNews(newsCurrentPage + 1, newsSearchId, newsSincetime);
 				}
 			}
 
@@ -292,6 +297,7 @@ public class CollectionActivity extends BaseActivity {
 				}
 				if (isRefresh) {
 					productAdapter.refresh(pt.getProducts());
+					isRefresh = false;
 				} else {
 					productAdapter.loadMore(pt.getProducts());
 				}
@@ -313,7 +319,7 @@ public class CollectionActivity extends BaseActivity {
 		}
 		loadingDialog.show();
 		mArticleListView = (ListView) findViewById(R.id.lv_article);
-		mArticleListView.addFooterView(footer);
+		mArticleListView.addFooterView(articleFooter);
 		mArticleListView.setVisibility(View.GONE);
 		mArticleAdapter = new ArticleAdapter(context);
 		mArticleListView.setAdapter(mArticleAdapter);
@@ -324,8 +330,7 @@ public class CollectionActivity extends BaseActivity {
 				// Same paging trigger as the news list; articleCurrentPage is later overwritten by
 				// the page the server reports back in the task listener.
 				if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && articleCanLoadMore == true) {
-					articleCurrentPage++;
-					doRetrieveArticle(articleCurrentPage, articleSearchId, articleSincetime);
+					doRetrieveArticle(articleCurrentPage + 1, articleSearchId, articleSincetime);
 				}
 			}
 
@@ -423,6 +428,10 @@ public class CollectionActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 			}
+			if (result != TaskResult.OK) {
+				articleFooter.setVisibility(View.GONE);
+				return;
+			}
 			ArticleCollectionListTask aclt = (ArticleCollectionListTask) task;
 			// articleList is static, so it outlives this activity; a refresh clears it before
 			// appending, and a load-more appends to it.
@@ -466,14 +475,14 @@ public class CollectionActivity extends BaseActivity {
 				// On a refresh that leaves no further pages, the loading footer is detached from
 				// the article list for good, because only this listener removes it.
 				if (!articleCanLoadMore) {
-					mArticleListView.removeFooterView(footer);
+					mArticleListView.removeFooterView(articleFooter);
 				}
 			} else {
 				mArticleAdapter.add(aclt.getArticles());
 			}
-			// The shared footer is hidden after every article result, including results for
+			// The article footer is hidden after every article result, including results for
 			// load-more requests.
-			footer.setVisibility(View.GONE);
+			articleFooter.setVisibility(View.GONE);
 			try {
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
@@ -493,7 +502,7 @@ public class CollectionActivity extends BaseActivity {
 		// since a refresh already shows the loading dialog.
 		if (mArticleCollectionListTask == null || mArticleCollectionListTask.getStatus() != AsyncTask.Status.RUNNING) {
 			if (!isRefreshArticle) {
-				footer.setVisibility(View.VISIBLE);
+				articleFooter.setVisibility(View.VISIBLE);
 			}
 			TaskParams params = new TaskParams();
 			params.put("p", page);
@@ -509,7 +518,11 @@ public class CollectionActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Adapter adapter = parent.getAdapter();
-			Article a = (Article) adapter.getItem(position);
+			Object obj = adapter.getItem(position);
+			if (!(obj instanceof Article)) {
+				return;
+			}
+			Article a = (Article) obj;
 			ContentValues values = new ContentValues();
 			values.put("_id", a.getArticleId() + "");
 			values.put("isread", 1);
@@ -599,7 +612,7 @@ public class CollectionActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 			}
-			// Unlike the article listener, news results change list state only on OK; the footer
+			// Like the article listener, news results change list state only on OK; the footer
 			// handling below still runs on failure.
 			if (result == TaskResult.OK) {
 				NewsCollectionListTask nclt = (NewsCollectionListTask) task;
