@@ -78,10 +78,10 @@ public class CommentActivity extends BaseActivity {
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			DelCommentTask dct = (DelCommentTask) task;
-			// If the server reports the comment as not deleted, the delete is sent again with the
-			// same id. The comment has already been removed from the list.
+			// If the server reports the comment as not deleted, the user is told that the delete
+			// failed. The comment has already been removed from the list.
 			if (!dct.isDel()) {
-				delComment(delCommentId);
+				showToastCenter("删除失败");
 			} else {
 				showToastCenter("删除成功");
 			}
@@ -166,8 +166,11 @@ public class CommentActivity extends BaseActivity {
 			// The list has a header offset and a footer row, so the header count is subtracted to
 			// index commentList. This relies on commentList staying in the same order as the
 			// adapter rows.
-			Comment comment = commentList.get(position
-					- commentListView.getHeaderViewsCount());
+			int index = position - commentListView.getHeaderViewsCount();
+			if (index >= commentList.size()) {
+				return;
+			}
+			Comment comment = commentList.get(index);
 			currentUserName = comment.getUserName();
 			String userName = HttpRequestHelper.getInstance(context).decode(
 					comment.getUserName());
@@ -310,12 +313,11 @@ public class CommentActivity extends BaseActivity {
 							// 判断是否滚动到底部
 							if (view.getLastVisiblePosition() == view
 									.getCount() - 1) {
-								// The page counter is advanced before the request. searchId and
-								// sincetime from the last response keep the later pages consistent
-								// with the first one.
+								// The next page is requested, and the page counter is taken from
+								// a successful response. searchId and sincetime from the last
+								// response keep the later pages consistent with the first one.
 								if (canLoadMore) {
-									currentPage += 1;
-									doRetrieveComment(currentPage, searchId,
+									doRetrieveComment(currentPage + 1, searchId,
 											currentId, sincetime);
 								} else {
 									// The "no more comments" toast is shown once per load. isTiped
