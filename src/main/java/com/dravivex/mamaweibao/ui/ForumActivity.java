@@ -116,6 +116,11 @@ public class ForumActivity extends BaseActivity {
                     mListView.removeFooterView(mFooterView);
                 }
                 mFooterView.setVisibility(View.GONE);
+            } else {
+                if (isRefresh) {
+                    mListView.onRefreshComplete();
+                }
+                mFooterView.setVisibility(View.GONE);
             }
             mListView.setVisibility(View.VISIBLE);
         }
@@ -164,6 +169,8 @@ public class ForumActivity extends BaseActivity {
             @Override
             public void onRefresh(PullToRefreshListView list) {
                 isRefresh = true;
+                page = 1;
+                sid = 0;
                 doRetrieve(forumId, "");
                 getAd();
             }
@@ -212,6 +219,9 @@ public class ForumActivity extends BaseActivity {
             public void onClick(View v) {
                 // The share data is built once, from the forum as it is at the first tap, and then
                 // reused. The visible share items are rebuilt on every tap.
+                if (forum == null) {
+                    return;
+                }
                 if (shares == null) {
                     shares = ShareUtil.getShareInfo("forum",forum);
                 }
@@ -249,6 +259,9 @@ public class ForumActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After a successful post from the editor, the thread list is requested again.
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            isRefresh = true;
+            page = 1;
+            sid = 0;
             doRetrieve(forumId, "");
         }
         super.onActivityResult(requestCode, resultCode, data);
