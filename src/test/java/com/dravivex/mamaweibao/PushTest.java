@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dravivex.mamaweibao.common.Preferences;
@@ -183,6 +184,13 @@ public class PushTest {
         assertEquals(page, loadedUrl(browser));
         push("message", "其他", "uxid", "999");
         assertTrue(tap() instanceof HomeActivity);
+        // A push to the home screen itself, and a url push without its url, open home with its tab shown.
+        for (String[] kind : new String[][] {{"message", "首页", "uxid", "-1"}, {"message", "首页", "uxid", "0", "url", ""}}) {
+            push(kind);
+            Activity home = tap();
+            assertTrue(home instanceof HomeActivity);
+            assertTrue(((ViewGroup) home.findViewById(R.id.home_ll_container)).getChildCount() > 0);
+        }
     }
 
     @Test

@@ -78,9 +78,12 @@ public class HomeActivity extends BaseActivity {
 				Intent pushIntent = new Intent();
 				switch(uxid) {
 				case -1:
+					updateContextView(savedInstanceState);
 					break;
 						case 0:
-							if (!TextUtils.isEmpty(xmsg.getUrl())) {
+							if (TextUtils.isEmpty(xmsg.getUrl())) {
+								updateContextView(savedInstanceState);
+							} else {
 								updateContextView(buildState(intent, 10));
 								pushIntent.setAction("ACTION.MMQ.BROWSER");
 								pushIntent.setClass(this, WeibaoWebBrowser.class);
@@ -136,6 +139,8 @@ public class HomeActivity extends BaseActivity {
 						default:
 							updateContextView(savedInstanceState);
 						}
+			} else {
+				updateContextView(savedInstanceState);
 			}
 		}
 	}
@@ -267,7 +272,7 @@ public class HomeActivity extends BaseActivity {
 				}
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public boolean canRefresh(int contentType) {
@@ -343,6 +348,7 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		unregisterReceiver(mHomeReceiver);
 
 	}
