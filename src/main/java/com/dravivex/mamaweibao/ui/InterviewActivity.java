@@ -157,6 +157,7 @@ public class InterviewActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After a post from EditActivity returns OK, the thread list is fetched again.
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
+            page = 1;
             doRetrieve(interviewId, "");
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -221,6 +222,11 @@ public class InterviewActivity extends BaseActivity implements View.OnClickListe
                 }
                 mListView.setVisibility(View.VISIBLE);
                 mFooterView.setVisibility(View.GONE);
+            } else {
+                mListView.onRefreshComplete();
+                if (page > 1) {
+                    page--;
+                }
             }
         }
 
@@ -274,6 +280,9 @@ public class InterviewActivity extends BaseActivity implements View.OnClickListe
             // list shows.
             Adapter adapter = parent.getAdapter();
             Tweet t = (Tweet)adapter.getItem(position);
+            if (t == null) {
+                return;
+            }
             Intent intent = new Intent();
             intent.setClass(self, StatusActivity.class);
             // StatusActivity gets the tweet, the interview id and the thread id, with type
@@ -297,7 +306,8 @@ public class InterviewActivity extends BaseActivity implements View.OnClickListe
                     if (view.getLastVisiblePosition() == view.getCount() - 1
                             && weibao.isAutoLoadMore()) {
                         isRefresh = false;
-                        if (page < totalPage) {
+                        if (page < totalPage && (mThreadTask == null
+                                || mThreadTask.getStatus() != AsyncTask.Status.RUNNING)) {
                             // page is advanced before the request so doRetrieve sends the new page
                             // number.
                             page++;
