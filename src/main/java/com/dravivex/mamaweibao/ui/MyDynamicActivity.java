@@ -104,6 +104,11 @@ public class MyDynamicActivity extends BaseActivity {
 
 			@Override
 			public void onRefresh(PullToRefreshListView list) {
+				if (myDynamicTask != null
+						&& myDynamicTask.getStatus() == AsyncTask.Status.RUNNING) {
+					listView.onRefreshComplete();
+					return;
+				}
 				isRefresh = true;
 				getDynamics(1, 0, "");
 			}
@@ -176,6 +181,7 @@ public class MyDynamicActivity extends BaseActivity {
 			}
 
 			TaskResultHandler.handerMessage(context, result);
+			listView.onRefreshComplete();
 			// A failed refresh shows a toast and leaves the footer untouched; a failed next-page
 			// load only hides the footer.
 			if (isRefresh && result == TaskResult.FAILED) {
