@@ -34,9 +34,9 @@ import com.dravivex.widget.PullToRefreshListView;
 
 /**
  * Screen with two tabs: "comment" shows the dynamics list through DynamicAdapter, and "reply"
- * shows the messages list through MyMessageListAdapter. The two tabs share one set of paging
- * fields (page, totalPage, searchId, sincetime), so a finished load on either tab overwrites them
- * for both.
+ * shows the messages list through MyMessageListAdapter. The comment tab keeps its paging in
+ * page, totalPage, searchId and sincetime; the reply tab keeps its own paging in the reply*
+ * fields.
  */
 public class MyMessageActivity extends BaseActivity {
 
@@ -59,6 +59,7 @@ public class MyMessageActivity extends BaseActivity {
     private GenericTask myDynamicTask;
 
     private View footer;
+    private View replyFooter;
 
     private String sincetime = "";
 
@@ -69,6 +70,10 @@ public class MyMessageActivity extends BaseActivity {
     // 总页数
     private int totalPage = 0;
     private int searchId = 0;
+    private int replyPage = 1;
+    private int replyTotalPage = 0;
+    private int replySearchId = 0;
+    private String replySincetime = "";
     private boolean isRefresh = true;
 
     private ImageView ivNoComment;
@@ -112,17 +117,17 @@ public class MyMessageActivity extends BaseActivity {
                     // The server's paging state is kept for the next scroll-to-bottom request. It
                     // is only stored on OK, so a failed page leaves page unchanged and the same
                     // page is requested again.
-                    page = mt.getPage();
-                    totalPage = mt.getTotalpage();
-                    searchId = mt.getSearchid();
-                    sincetime = mt.getSincetime();
+                    replyPage = mt.getPage();
+                    replyTotalPage = mt.getTotalpage();
+                    replySearchId = mt.getSearchid();
+                    replySincetime = mt.getSincetime();
                 }
-                footer.setVisibility(View.GONE);
+                replyFooter.setVisibility(View.GONE);
                 // With one page or fewer there is nothing more to load, so the footer is detached
                 // for good. It is never re-added after that, even if a later refresh reports more
                 // pages.
-                if (totalPage <= 1 && listViewReply.getFooterViewsCount() > 0) {
-                    listViewReply.removeFooterView(footer);
+                if (replyTotalPage <= 1 && listViewReply.getFooterViewsCount() > 0) {
+                    listViewReply.removeFooterView(replyFooter);
                 }
             }
         }
@@ -248,6 +253,11 @@ public class MyMessageActivity extends BaseActivity {
         } else {
             ((TextView) footer.findViewById(R.id.tvLoading)).setTextColor(context.getResources().getColor(R.color.black));
         }
+        if (replyFooter == null) {
+            replyFooter = mInflater.inflate(R.layout.listview_footer_loading, null);
+        }
+        replyFooter.setVisibility(View.GONE);
+        ((TextView) replyFooter.findViewById(R.id.tvLoading)).setTextColor(((TextView) footer.findViewById(R.id.tvLoading)).getCurrentTextColor());
         View btnBack = findViewById(R.id.header_btn_frist);
         btnBack.setVisibility(View.VISIBLE);
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -263,10 +273,10 @@ public class MyMessageActivity extends BaseActivity {
         commentAdapter = new DynamicAdapter(context);
         commentAdapter.setIsMyDynamic(true);
         replyAdapter = new MyMessageListAdapter(context, typeReply);
-        // The same footer view is added to both lists, and either listener may remove it from its
+        // Each list gets its own footer view, and either listener may remove it from its
         // own list.
         listViewComment.addFooterView(footer);
-        listViewReply.addFooterView(footer);
+        listViewReply.addFooterView(replyFooter);
         listViewComment.setAdapter(commentAdapter);
         listViewReply.setAdapter(replyAdapter);
 
@@ -334,7 +344,7 @@ public class MyMessageActivity extends BaseActivity {
                         if (view.getLastVisiblePosition() == view.getCount() - 1 && weibao.isAutoLoadMore()) {
                             // 用户到达底部从网络获取更多数据
                             isRefresh = false;
-                            getMessages(page + 1, searchId, sincetime);
+                            getMessages(replyPage + 1, replySearchId, replySincetime);
                         }
                     }
                     break;
@@ -365,6 +375,7 @@ public class MyMessageActivity extends BaseActivity {
         rgMessage.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                findViewById(R.id.error_view).setVisibility(View.GONE);
                 if (Preferences.isNightModel()) {
                     rbComment.setTextColor(getResources().getColor(R.color.night_title));
                     rbReply.setTextColor(getResources().getColor(R.color.night_title));
@@ -380,6 +391,7 @@ public class MyMessageActivity extends BaseActivity {
                     // stale. Otherwise the cached list is shown again without a network call.
                     if (commentAdapter.getCount() == 0 || needRefresh) {
                         needRefresh = false;
+                        isRefresh = true;
                         timeLineView.setVisibility(View.GONE);
                         listViewComment.setVisibility(View.GONE);
                         getDynamics(1, 0, "");
@@ -392,6 +404,7 @@ public class MyMessageActivity extends BaseActivity {
                     // Unlike the comment tab, this tab does not look at needRefresh, so the reply
                     // list reloads only when it is empty.
                     if (replyAdapter.getCount() == 0) {
+                        isRefresh = true;
                         timeLineView.setVisibility(View.GONE);
                         listViewReply.setVisibility(View.GONE);
                         getMessages(1, 0, "");
@@ -411,7 +424,7 @@ public class MyMessageActivity extends BaseActivity {
     private void getMessages(int page, int searchId, String sincetime) {
         if (myMessageTask == null || myMessageTask.getStatus() != AsyncTask.Status.RUNNING) {
             if (!isRefresh) {
-                footer.setVisibility(View.VISIBLE);
+                replyFooter.setVisibility(View.VISIBLE);
             }
             TaskParams params = new TaskParams();
             params.put("p", String.valueOf(page));
@@ -446,10 +459,11 @@ public class MyMessageActivity extends BaseActivity {
 
     /**
      * Hides the list of the current tab and wires the reload button. The listener is replaced each
-     * time this runs, so only one handler is ever attached. errorView is never made visible here.
+     * time this runs, so only one handler is ever attached. errorView is made visible here.
      */
     public void setErrorView() {
         final View errorView = findViewById(R.id.error_view);
+        errorView.setVisibility(View.VISIBLE);
 
         if (currentType.equals(typeComment)) {
             if (listViewComment != null) {
