@@ -177,6 +177,7 @@ public class MyNewMessageActivity extends BaseActivity {
 			} catch (Exception e) { }
 
 			TaskResultHandler.handerMessage(context, result);
+			listView.onRefreshComplete();
 
 			if (isRefresh && result == TaskResult.FAILED) {
 				showToastCenter("获取我的消息失败！");
