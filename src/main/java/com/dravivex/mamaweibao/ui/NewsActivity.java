@@ -182,7 +182,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
 	/**
 	 * This listener is used by the id-only launches. Views are created here rather than in
 	 * onCreate, so no view field is set until the request succeeds. On failure the loading dialog
-	 * stays up.
+	 * is dismissed too.
 	 */
 	private TaskListener mNewsInfoPushedTaskListener = new TaskAdapter() {
 		@Override
@@ -192,15 +192,14 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener, 
 				news = nit.getNews();
 				initData();
 				doRetrieveAd();
-				// dismiss() can throw if the window is gone, for instance after the activity has
-				// finished. Any exception is swallowed so the screen still loads.
-				try {
-					if (loadingDialog != null && loadingDialog.isShowing()) {
-						loadingDialog.dismiss();
-					}
-				} catch (Exception e) {
-
+			}
+			// dismiss() can throw if the window is gone, for instance after the activity has
+			// finished. Any exception is swallowed so the screen still loads.
+			try {
+				if (loadingDialog != null && loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
+			} catch (Exception e) {
 
 			}
 		}
