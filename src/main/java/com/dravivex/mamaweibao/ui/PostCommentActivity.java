@@ -119,19 +119,21 @@ public class PostCommentActivity extends BaseActivity implements android.view.Vi
 		}
 	};
 	/**
-	 * The IO and error callbacks send nothing to the handler, so on those paths the comment is
-	 * never posted and the loading dialog stays up.
+	 * The IO and error callbacks report a failed share to the handler, which dismisses the loading
+	 * dialog and shows a failure message.
 	 */
 	RequestListener sinaWeiboPostListener = new RequestListener() {
 
 		@Override
 		public void onIOException(IOException arg0) {
-
+			arg0.printStackTrace();
+			handler.sendEmptyMessage(1);
 		}
 
 		@Override
 		public void onError(WeiboException arg0) {
-
+			arg0.printStackTrace();
+			handler.sendEmptyMessage(1);
 		}
 
 		@Override
