@@ -142,9 +142,10 @@ public class ProductFeedbackListActivity extends Activity {
 					isRefresh = false;
 					// With totalPage still 0 before any response, no extra page is requested.
 					if (page < totalPage) {
-						page++;
-						footer.setVisibility(View.VISIBLE);
-						doGetFeedbackList(pid, page, sid, sinceTime);
+						doGetFeedbackList(pid, page + 1, sid, sinceTime);
+						if (mFeedbackTask != null && mFeedbackTask.getStatus() == AsyncTask.Status.RUNNING) {
+							footer.setVisibility(View.VISIBLE);
+						}
 					}
 				}
 
@@ -188,11 +189,12 @@ public class ProductFeedbackListActivity extends Activity {
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			viewLoad.setVisibility(View.GONE);
+			footer.setVisibility(View.GONE);
 			if (result == TaskResult.OK) {
 				FeedbackListTask fTask = (FeedbackListTask) task;
 				ArrayList<ProductFeedback> feedbacks = fTask.getFeedbacks();
 				// An empty or failed result leaves the list, cursor and page counters as they
-				// were, and the footer stays visible if it was shown.
+				// were, and the footer is hidden.
 				if (feedbacks != null && feedbacks.size() > 0) {
 					if (isRefresh) {
 						mFeedbackAdapter.refesh(feedbacks);
@@ -203,7 +205,6 @@ public class ProductFeedbackListActivity extends Activity {
 					totalPage = fTask.getTotalpage();
 					sid = fTask.getSearchid();
 					sinceTime = fTask.getSincetime();
-					footer.setVisibility(View.GONE);
 				}
 			}
 		}
