@@ -147,16 +147,16 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     // type = 2 微宝,3 =文章
     private void getSearchKeys(String type) {
-        // A fetch still running blocks a new one. Switching tabs quickly can therefore skip
-        // loading the other tab's keywords.
-        if (mSearchKeywordTask == null
-                || mSearchKeywordTask.getStatus() != AsyncTask.Status.RUNNING) {
-            TaskParams params = new TaskParams();
-            params.put("type", type);
-            mSearchKeywordTask = new SearchKeywordTask(context);
-            mSearchKeywordTask.setListener(mSearchKeywordListener);
-            mSearchKeywordTask.execute(params);
+        // A fetch still running is cancelled so the newly requested tab's keywords load.
+        if (mSearchKeywordTask != null
+                && mSearchKeywordTask.getStatus() == AsyncTask.Status.RUNNING) {
+            mSearchKeywordTask.cancel(true);
         }
+        TaskParams params = new TaskParams();
+        params.put("type", type);
+        mSearchKeywordTask = new SearchKeywordTask(context);
+        mSearchKeywordTask.setListener(mSearchKeywordListener);
+        mSearchKeywordTask.execute(params);
     }
 
     private TaskListener mSearchKeywordListener = new TaskAdapter() {
@@ -174,9 +174,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 } else if (skt.getCurrentType().equals("2")) {
                     weibaoSearchKeys.addAll(skt.getKeywords());
                 }
-                // Displays the fetched keywords with whatever searchType is current when the
-                // result arrives.
-                adapter.refresh(skt.getKeywords(), searchType);
+                // Displays the fetched keywords only when they belong to the tab shown now.
+                String shownType = searchType == 100 ? "3" : "2";
+                if (shownType.equals(skt.getCurrentType())) {
+                    adapter.refresh(skt.getKeywords(), searchType);
+                }
             }
         }
 
