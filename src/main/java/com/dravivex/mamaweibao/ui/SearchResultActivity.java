@@ -68,6 +68,9 @@ public class SearchResultActivity extends BaseActivity implements OnClickListene
 
     private OnItemClickListener newsOnItemClickListener = new OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (view == mFooterView) {
+                return;
+            }
             Intent intent = new Intent(context, NewsActivity.class);
             // Header views come before the data rows in the list positions. Subtracting their
             // count turns the clicked position into an index into newsList.
@@ -80,6 +83,9 @@ public class SearchResultActivity extends BaseActivity implements OnClickListene
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Adapter adapter = parent.getAdapter();
             Author author = (Author) adapter.getItem(position);
+            if (author == null) {
+                return;
+            }
             Intent intent = new Intent();
             intent.setClass(context, AuthorActivity.class);
             intent.putExtra("author", author);
@@ -91,6 +97,9 @@ public class SearchResultActivity extends BaseActivity implements OnClickListene
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Adapter adapter = parent.getAdapter();
             Article article = (Article) adapter.getItem(position);
+            if (article == null) {
+                return;
+            }
             // 标记为已读
             // 如果不在已读table中于此集合中，则添加，反之，不动剧本，继续查看。
             ContentValues values = new ContentValues();
@@ -170,12 +179,11 @@ public class SearchResultActivity extends BaseActivity implements OnClickListene
                             // The flag goes back to true only through the search button or the
                             // reload button.
                             isRefresh = false;
-                            // page moves forward before the bound check, so it can go past
-                            // totalPage. A successful result then sets it again from the task's
-                            // own page, which keeps paging in line with the server.
-                            page++;
-                           if (page <= totalPage) {
-                                doSearch(page, sid, searchKey, sincetime);
+                            // The next page is requested as page + 1, and page itself changes only
+                            // when a successful result sets it from the task's own page, which
+                            // keeps paging in line with the server.
+                           if (page < totalPage) {
+                                doSearch(page + 1, sid, searchKey, sincetime);
                             }
 
                         }
@@ -210,6 +218,9 @@ public class SearchResultActivity extends BaseActivity implements OnClickListene
                 finish();
                 break;
             case R.id.header_btn_second:
+                if (mSearchTask != null && mSearchTask.getStatus() == AsyncTask.Status.RUNNING) {
+                    break;
+                }
                 // A new search starts from page 1 with no search id. An empty keyword only shows a
                 // toast, and the previous searchKey is kept.
                 page = 1;
@@ -219,8 +230,8 @@ public class SearchResultActivity extends BaseActivity implements OnClickListene
                     showToastCenter("搜索词为空");
                 } else {
                     searchKey = temp;
-                    doSearch(page, sid, searchKey, "");
                     isRefresh = true;
+                    doSearch(page, sid, searchKey, "");
                 }
                 break;
             case R.id.iv_delete_searchkey:
