@@ -381,6 +381,7 @@ public class ShopProductActivity extends BaseActivity implements
                 try{
                     Utility.ring(context, "sendmessage.mp3");
                 }catch(Exception e){}
+                if (product == null) break;
                 favChange = true;
                 doCollection(product.getId(), product.getType());
                 break;
@@ -392,6 +393,7 @@ public class ShopProductActivity extends BaseActivity implements
                         "product_feedback_shop", product), REQUEST_CODE);
                 break;
             case R.id.btn_buy:
+                if (product == null) break;
 
                 Intent intentBuy = new Intent(context, WeibaoWebBrowser.class);
                 intentBuy.setAction("ACTION.MMQ.BROWSER");
@@ -401,6 +403,7 @@ public class ShopProductActivity extends BaseActivity implements
                 break;
             
             case R.id.btn_share:
+                if (product == null) break;
                 if (shares == null) {
                     shares = ShareUtil.getShareInfo("shopitem", product);
                 }
@@ -442,7 +445,7 @@ public class ShopProductActivity extends BaseActivity implements
                             "}" +
                         "}";
                 web.loadUrl(js);
-                web.loadUrl("javascript:goTop();return false;");
+                web.loadUrl("javascript:goTop();");
                 break;
         }
     }
