@@ -223,7 +223,10 @@ public class SystemMessageActivity extends BaseActivity {
             } catch (Exception e) {
             }
             TaskResultHandler.handerMessage(context, result);
-            // A failed "load more" shows no toast and leaves the pull-to-refresh spinner running.
+            // A failed "load more" shows no toast and only ends the pull-to-refresh spinner.
+            if (!isRefresh && result != TaskResult.OK) {
+                listView.onRefreshComplete();
+            }
             if (isRefresh && result == TaskResult.FAILED) {
                 showToastCenter("获取系统消息失败！");
             } else if (result == TaskResult.OK) {
