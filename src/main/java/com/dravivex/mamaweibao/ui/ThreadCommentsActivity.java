@@ -62,6 +62,7 @@ public class ThreadCommentsActivity extends BaseActivity {
     private String currentUserName = "";
     private String sincetime = "";
     private long delCommentId = 0;
+    private long runningDelCommentId = 0;
     private long replyCommentId = 0;
     private int requestCode = STATUS_REQUEST_CODE;
     private boolean isRefresh = true;
@@ -167,8 +168,7 @@ public class ThreadCommentsActivity extends BaseActivity {
                     // page load.
                     if (view.getLastVisiblePosition() == view.getCount() - 1) {
                         if (canLoadMore) {
-                            currentPage += 1;
-                            doRetrieveComment(currentPage,searchId,sincetime);
+                            doRetrieveComment(currentPage + 1,searchId,sincetime);
                         }else{
                             // The "no more comments" toast shows once per refresh. A successful
                             // refresh clears isTiped again.
@@ -237,7 +237,11 @@ public class ThreadCommentsActivity extends BaseActivity {
             View popView = popMenu.getContentView();
             // Adapter positions include header rows, so the header count is subtracted to index
             // commentList.
-            ThreadComment comment = commentList.get(position - commentListView.getHeaderViewsCount());
+            int index = position - commentListView.getHeaderViewsCount();
+            if (index >= commentList.size()) {
+                return;
+            }
+            ThreadComment comment = commentList.get(index);
             currentUserName = comment.getUser().getUsername();
             String  userName = HttpRequestHelper.getInstance(context).decode(comment.getUser().getUsername());
             // The user name is compared after decoding, while currentUserName keeps the raw form
@@ -267,10 +271,12 @@ public class ThreadCommentsActivity extends BaseActivity {
 
     private void delComment(final long id) {
         delCommentId = id;
-        // Only one delete runs at a time. A tap during a running delete only updates delCommentId.
+        // Only one delete runs at a time. A tap during a running delete only updates delCommentId;
+        // the running delete keeps its own id.
         if (mDelCommentTask != null && mDelCommentTask.getStatus() == AsyncTask.Status.RUNNING) {
             return;
         }
+        runningDelCommentId = id;
         TaskParams params = new TaskParams();
         params.put("id", String.valueOf(id));
         params.put("type", type);
@@ -289,7 +295,7 @@ public class ThreadCommentsActivity extends BaseActivity {
             if (dct.isDel()) {
                 showToastCenter("删除成功");
                 for (ThreadComment c : commentList) {
-                    if (c.getId() == delCommentId) {
+                    if (c.getId() == runningDelCommentId) {
                         commentList.remove(c);
                         commentAdapter.removeComment(c);
                         break;
