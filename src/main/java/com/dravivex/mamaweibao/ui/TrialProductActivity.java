@@ -477,6 +477,10 @@ public class TrialProductActivity extends BaseActivity implements View.OnClickLi
 				finish();
 				break;
 			case R.id.btn_share:
+				if (product == null)
+				{
+					break;
+				}
 				if (shares == null)
 				{
 					shares = ShareUtil.getShareInfo("trialproduct", product);
@@ -489,13 +493,17 @@ public class TrialProductActivity extends BaseActivity implements View.OnClickLi
 				// smoothly scroll the page back to the top
 				String js = "javascript:function goTop(acceleration,time){acceleration=acceleration||0.1;time=time||16;var x1=0;var y1=0;var x2=0;var y2=0;var x3=0;var y3=0;if(document.documentElement){x1=document.documentElement.scrollLeft||0;y1=document.documentElement.scrollTop||0}if(document.body){x2=document.body.scrollLeft||0;y2=document.body.scrollTop||0}var x3=window.scrollX||0;var y3=window.scrollY||0;var x=Math.max(x1,Math.max(x2,x3));var y=Math.max(y1,Math.max(y2,y3));var speed=1+acceleration;window.scrollTo(Math.floor(x/speed),Math.floor(y/speed));if(x>0||y>0){var invokeFunction='goTop('+acceleration+', '+time+')';window.setTimeout(invokeFunction,time)}}";
 				web.loadUrl(js);
-				web.loadUrl("javascript:goTop();return false;");
+				web.loadUrl("javascript:goTop();");
 				break;
 			case R.id.btn_buy:
 				Intent browserIntent = new Intent(context, WeibaoWebBrowser.class);
 				browserIntent.setAction("ACTION.MMQ.BROWSER");
-				// This assumes product is already set. Before the info fetch finishes on an
-				// id-only entry, product is still null.
+				// This needs product to be set. Before the info fetch finishes on an
+				// id-only entry, product is still null and the click does nothing.
+				if (product == null)
+				{
+					break;
+				}
 				browserIntent.setData(Uri.parse(product.getShopLink()));
 				context.startActivity(browserIntent);
 				break;
@@ -518,6 +526,10 @@ public class TrialProductActivity extends BaseActivity implements View.OnClickLi
 				}
 				else
 				{
+					if (product == null)
+					{
+						break;
+					}
 					if (!TextUtils.isEmpty(product.getSubmitUrl()))
 					{
 						Intent intent = new Intent(context, WeibaoWebBrowser.class);
