@@ -181,6 +181,10 @@ public class BenefitsTabTest {
         assertTrue(vendors instanceof VendorListActivity);
         assertTrue(AppHost.await(() -> AppHost.texts(vendors).contains("小树苗早教")));
         assertTrue(!AppHost.texts(vendors).contains("爱婴方舟"));
+        // A category the server no longer has: the list fails, and the screen shows its no-data view.
+        Intent gone = new Intent(home, VendorListActivity.class).putExtra("url", server.baseUrl() + "shop/category/999/vendorlist");
+        Activity empty = Robolectric.buildActivity(VendorListActivity.class, gone).setup().get();
+        assertTrue(AppHost.await(() -> empty.findViewById(R.id.nodata).getVisibility() == View.VISIBLE));
     }
 
     private Activity openFeedback() throws Exception {

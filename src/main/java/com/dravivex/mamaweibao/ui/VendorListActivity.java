@@ -49,9 +49,13 @@ public class VendorListActivity extends Activity {
 					viewNodata.setVisibility(View.VISIBLE);
 				}
 			} else {
-				// On failure, the task's own message text is shown to the user.
-				Toast.makeText(VendorListActivity.this,
-						nt.getMessage().getMsg(), Toast.LENGTH_LONG).show();
+				viewLoad.setVisibility(View.GONE);
+				// On failure, the task's own message text is shown to the user when the task kept
+				// one; VendorTask keeps it only on success.
+				if (nt.getMessage() != null) {
+					Toast.makeText(VendorListActivity.this,
+							nt.getMessage().getMsg(), Toast.LENGTH_LONG).show();
+				}
 				viewNodata.setVisibility(View.VISIBLE);
 			}
 		}
