@@ -301,6 +301,10 @@ public class ReadingTest {
         assertEquals(WeibaoWebBrowser.class.getName(), target.activityInfo.name);
         Activity browser = Robolectric.buildActivity(WeibaoWebBrowser.class, view).setup().get();
         assertEquals(about, shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
+        browser.findViewById(R.id.btn_refresh).performClick();
+        assertEquals(1, shadowOf((WebView) browser.findViewById(R.id.webview)).getReloadInvocations());
+        // A browser link without its url opens the screen rather than crashing it.
+        Robolectric.buildActivity(WeibaoWebBrowser.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mmq://browser"))).setup();
     }
 
     @Test

@@ -244,7 +244,7 @@ public class WeibaoWebBrowser extends BaseActivity implements OnClickListener {
 				if ("expo".equals(intent.getStringExtra("entry"))) {
 					isExpo = true;
 					web.loadUrl(url, headers);
-				} else if (url.contains("chinacbme")) {
+				} else if (url != null && url.contains("chinacbme")) {
 					isExpo = false;
 					web.loadUrl(url, headers);
 				} else {
@@ -386,7 +386,7 @@ public class WeibaoWebBrowser extends BaseActivity implements OnClickListener {
 			web.goBack();
 			return true;
 		} else {
-			if (isPush) {
+			if (isPush && keyCode == KeyEvent.KEYCODE_BACK) {
 				Intent intent = new Intent();
 				intent.setClass(context, HomeActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -436,6 +436,7 @@ public class WeibaoWebBrowser extends BaseActivity implements OnClickListener {
 			}
 			break;
 		case R.id.btn_reload:
+		case R.id.btn_refresh:
 			web.reload();
 			break;
 		}
