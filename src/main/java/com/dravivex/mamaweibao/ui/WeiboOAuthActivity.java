@@ -364,6 +364,13 @@ public class WeiboOAuthActivity extends BaseActivity implements View.OnClickList
 	
 	        super.onPostExecute(task, result);
 	        
+	        if (result != TaskResult.OK) {
+	            Preferences.clearSnsUserToken();
+	            showToastCenter("登录失败");
+	            self.finish();
+	            return;
+	        }
+	        
 	        // The FirstIntoInterest flag is reset only after the interest tab has been shown once.
 	        boolean bIsNotFirstNotification = WeibaoApplication.mDefaultPref.getBoolean("HasShowInterestTab", false);
 	        if (bIsNotFirstNotification) {
