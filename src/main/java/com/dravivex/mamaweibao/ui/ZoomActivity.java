@@ -319,8 +319,12 @@ public class ZoomActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("ACTION_ZOOM_FINISH".equalsIgnoreCase(intent.getAction())) {
-                mZoomView.setOnTouchListener(null);
-                mZoomControl.getZoomState().deleteObservers();
+                if (mZoomView != null) {
+                    mZoomView.setOnTouchListener(null);
+                }
+                if (mZoomControl != null) {
+                    mZoomControl.getZoomState().deleteObservers();
+                }
                 ZoomActivity.this.finish();
             }
         }
@@ -352,11 +356,6 @@ public class ZoomActivity extends BaseActivity {
 		}
 		
 		try {
-			// The same URL twice in a row downloads once here on the calling thread before the
-			// thread below is considered.
-			if (strPath.equals(currentFilePath)) {
-				doDownloadTheFile(strPath);
-			}
 			currentFilePath = strPath;
 			// Only one background download runs at a time. A tap while one is alive only updates
 			// currentFilePath.
@@ -444,15 +443,21 @@ public class ZoomActivity extends BaseActivity {
 					// Message 0 sets the dialog maximum to 100 before the first progress update
 					// arrives.
 					sendMsg(0);
-					do {
-						int numread = is.read(buf);
-						if (numread <= 0) {
-							break;
-						}
-						fos.write(buf, 0, numread);
-						downLoadFileSize += numread;
-						sendMsg(1);
-					} while (true);
+					try {
+						do {
+							int numread = is.read(buf);
+							if (numread <= 0) {
+								break;
+							}
+							fos.write(buf, 0, numread);
+							downLoadFileSize += numread;
+							sendMsg(1);
+						} while (true);
+					} catch (Exception e) {
+						fos.close();
+						myTempFile.delete();
+						throw e;
+					}
 					Log.i(TAG, "getDataSource() Download  ok...");
 					
 					progressDialog.cancel();
