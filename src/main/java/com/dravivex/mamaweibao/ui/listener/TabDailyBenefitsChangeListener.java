@@ -796,6 +796,7 @@ public class TabDailyBenefitsChangeListener implements PropertyChangeListener {
                         mShopProductListView.removeFooterView(footer);
                     }
                     footer.setVisibility(View.GONE);
+                    mShopProductListView.onRefreshComplete();
                 }
             }
 
