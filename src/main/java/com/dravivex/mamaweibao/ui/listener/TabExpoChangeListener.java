@@ -195,6 +195,9 @@ public class TabExpoChangeListener implements PropertyChangeListener {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			ExpoItem item = (ExpoItem) parent.getAdapter().getItem(position);
+			if (item == null) {
+				return;
+			}
 			Intent intent = new Intent();
 			// Stores a per-item flag as false, keyed by expo and item id (expo 7, item 12 gives
 			// "expo_expoid_7_itemId_12"), then redraws the list.
