@@ -163,6 +163,17 @@ public class HomeTab1Test {
     }
 
     @Test
+    public void feedNextPageAfterAVisitToTheArticleListIsAppended() throws Exception {
+        server.store().pageSize = 2;
+        Activity home = home();
+        articles(home);
+        home.findViewById(R.id.header_btn_one).performClick();
+        assertTrue(AppHost.await(() -> rows(list(home)) == 2 && list(home).getVisibility() == View.VISIBLE));
+        scrollToEnd(list(home));
+        assertTrue(AppHost.await(() -> rows(list(home)) == 4));
+    }
+
+    @Test
     public void failedRefreshShowsTheCachedFirstPage() throws Exception {
         server.store().pageSize = 2;
         Activity home = home();

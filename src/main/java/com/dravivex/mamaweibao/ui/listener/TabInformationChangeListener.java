@@ -115,6 +115,7 @@ public class TabInformationChangeListener implements PropertyChangeListener {
     private GenericTask mArticleTask;
     private ArticleAdapter mArticleAdapter;
     private View mFooterView;
+    private View mArticleFooterView;
     private int pageOfArticle;
     private int searchidOfArticle;
 
@@ -183,9 +184,9 @@ public class TabInformationChangeListener implements PropertyChangeListener {
                 sinceTimeOfArticle = at.getSincetime();
                 if (mArticleListView.getFooterViewsCount() > 0
                         && totalpageOfArticle <= 1) {
-                    mArticleListView.removeFooterView(mFooterView);
+                    mArticleListView.removeFooterView(mArticleFooterView);
                 }
-                mFooterView.setVisibility(View.GONE);
+                mArticleFooterView.setVisibility(View.GONE);
                 mArticleListView.setVisibility(View.VISIBLE);
             } else {
                 if (isRefresh) {// 如果是下拉刷新时读取数据时候错误
@@ -205,7 +206,7 @@ public class TabInformationChangeListener implements PropertyChangeListener {
                         sinceTimeOfArticle = wapper.getSinceTime();
                     }
                     if (mArticleListView.getFooterViewsCount() > 0) {
-                        mArticleListView.removeFooterView(mFooterView);
+                        mArticleListView.removeFooterView(mArticleFooterView);
                     }
                     mArticleListView.setVisibility(View.VISIBLE);
                 }
@@ -554,8 +555,10 @@ public class TabInformationChangeListener implements PropertyChangeListener {
                                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                                     if ((view.getLastVisiblePosition() == view
                                             .getCount() - 1)
-                                            && (pageOfNews < totalpageOfNews)) {
+                                            && (pageOfNews < totalpageOfNews)
+                                            && (mWeibaoTask == null || mWeibaoTask.getStatus() != AsyncTask.Status.RUNNING)) {
                                         ++pageOfNews;
+                                        isRefresh = false;
                                         doRetrieveWeibao(0, 0, pageOfNews,
                                                 sinceTimeOfNews);
                                     }
@@ -608,8 +611,8 @@ public class TabInformationChangeListener implements PropertyChangeListener {
     };
 
     private View getArticleContentView() {
-        if (mFooterView == null) {
-            mFooterView = mInflater.inflate(
+        if (mArticleFooterView == null) {
+            mArticleFooterView = mInflater.inflate(
                     R.layout.listview_footer_loading, null);
         }
         if (vArticle != null)
@@ -629,8 +632,8 @@ public class TabInformationChangeListener implements PropertyChangeListener {
             carouselAdOfArticle.setHandler(handlerOfArticle);
             View adView = carouselAdOfArticle.getAdView();
             mArticleListView.addHeaderView(adView);
-            mArticleListView.addFooterView(mFooterView);
-            mFooterView.setVisibility(View.GONE);
+            mArticleListView.addFooterView(mArticleFooterView);
+            mArticleFooterView.setVisibility(View.GONE);
             mArticleListView.setAdapter(mArticleAdapter);
             mArticleListView
                     .setOnItemClickListener(articleOnItemClickListener);
@@ -682,13 +685,13 @@ public class TabInformationChangeListener implements PropertyChangeListener {
                     R.color.night_bg));
             mArticleListView.setDivider(context.getResources().getDrawable(R.drawable.divider_line_night));
             mArticleListView.setSelector(context.getResources().getDrawable(R.color.selector_list_item_night));
-            ((TextView) mFooterView.findViewById(R.id.tvLoading))
+            ((TextView) mArticleFooterView.findViewById(R.id.tvLoading))
                     .setTextColor(context.getResources().getColor(R.color.night_title));
         } else {
             vArticle.setBackgroundResource(R.drawable.bg);
             mArticleListView.setDivider(context.getResources().getDrawable(R.drawable.divider_line));
             mArticleListView.setSelector(context.getResources().getDrawable(R.color.selector_list_item));
-            ((TextView) mFooterView.findViewById(R.id.tvLoading))
+            ((TextView) mArticleFooterView.findViewById(R.id.tvLoading))
                     .setTextColor(context.getResources().getColor(R.color.black));
         }
         return vArticle;
@@ -741,7 +744,7 @@ public class TabInformationChangeListener implements PropertyChangeListener {
                     return;
             }
             if (!isRefresh)
-                mFooterView.setVisibility(View.VISIBLE);
+                mArticleFooterView.setVisibility(View.VISIBLE);
             TaskParams params = new TaskParams();
             params.put("type", currentType);
             params.put("p", page);
