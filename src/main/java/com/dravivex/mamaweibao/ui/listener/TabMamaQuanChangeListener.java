@@ -201,12 +201,13 @@ public class TabMamaQuanChangeListener implements PropertyChangeListener {
 			case 42:
 				context.findViewById(R.id.header_mamaquan_right).setBackgroundResource(R.drawable.icon_header_right_btn_selected);
 				btnMamaHottopic.setEnabled(false);
-				doRetrieveForum(1,0,"");
-				getAd();
+				isRefresh = true;
 	            try {
 					loadingDialog.show();
 				} catch (Exception e) {
 				}	            
+				doRetrieveForum(1,0,"");
+				getAd();
 				break;
 			default:			
 		}
@@ -351,8 +352,8 @@ public class TabMamaQuanChangeListener implements PropertyChangeListener {
 
             dismissDialog();
 
-            // The forum list is only shown and its pull-to-refresh ended on OK. On failure it
-            // stays in its current state.
+            // The forum list is only shown on OK, and its pull-to-refresh is ended whatever the
+            // result.
             if (result == TaskResult.OK) {
                 ForumTask ft = (ForumTask) task;
                 // isRefresh decides whether results replace the adapter contents or are appended.
@@ -370,8 +371,8 @@ public class TabMamaQuanChangeListener implements PropertyChangeListener {
                 searchId = ft.getSearchid();
                 
                 mForumListView.setVisibility(View.VISIBLE);
-                mForumListView.onRefreshComplete();
             }
+            mForumListView.onRefreshComplete();
         }
     };
 	
@@ -470,6 +471,8 @@ public class TabMamaQuanChangeListener implements PropertyChangeListener {
                 mForumTask.setListener(mRetieveForumTaskListener);
                 mForumTask.execute(params);
     		}else{
+                dismissDialog();
+                mForumListView.onRefreshComplete();
                 Toast.makeText(context, context.getString(R.string.no_network_label), Toast.LENGTH_LONG).show();
     		}
         }
@@ -495,6 +498,8 @@ public class TabMamaQuanChangeListener implements PropertyChangeListener {
                 mMamaDynamicTask.setListener(mDynamicTaskListener);
                 mMamaDynamicTask.execute(params);                     
     		}else{
+                dismissDialog();
+                mDynamicListView.onRefreshComplete();
                 Toast.makeText(context, context.getString(R.string.no_network_label), Toast.LENGTH_LONG).show();    			
     		}                           
         }
