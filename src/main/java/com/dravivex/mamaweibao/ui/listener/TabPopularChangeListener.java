@@ -94,6 +94,7 @@ public class TabPopularChangeListener implements PropertyChangeListener {
     private int currentType;
     private GenericTask mAdTask;
     private GenericTask mArticleTask;
+    private GenericTask mVideoTask;
     private GenericTask mWeibaoTask;
 
     private final String checkTab1 = "11";
@@ -390,6 +391,7 @@ public class TabPopularChangeListener implements PropertyChangeListener {
                     if (scrollState == 0) {
                         if (absListView.getLastVisiblePosition() == absListView.getCount() - 1) {
                             if (canLoadMore) {
+                                isRefresh = false;
                                 pageOfNews += 1;
                                 doRetrieveWeibao(0, currentSinceId, pageOfNews, sincetime);
                             }
@@ -633,22 +635,29 @@ public class TabPopularChangeListener implements PropertyChangeListener {
 
     private void doRetrieveArticle(int currentType,int page,int searchid,String sincetime) {
 
-        if(mArticleTask==null || mArticleTask.getStatus()!=AsyncTask.Status.RUNNING){
-            mArticleTask = new ArticleTask(context);
+        GenericTask runningTask = currentType == 11 ? mArticleTask : mVideoTask;
+        if(runningTask==null || runningTask.getStatus()!=AsyncTask.Status.RUNNING){
+            GenericTask task = new ArticleTask(context);
 
             if (currentType == 11) {
-                mArticleTask.setListener(mArticleTaskListener);
+                mArticleTask = task;
+                task.setListener(mArticleTaskListener);
                 if(page>totalpageOfArticle){
                     return;
                 }
             } else {
-                mArticleTask.setListener(mVideoTaskListener);
+                mVideoTask = task;
+                task.setListener(mVideoTaskListener);
                 if(page>totalpageOfVideo){
                     return;
                 }
             }
             if(!isRefresh){
-                mArticleListView.addFooterView(mFooterView);
+                if (currentType == 11) {
+                    mArticleListView.addFooterView(mFooterView);
+                } else {
+                    mVideoListView.addFooterView(mFooterView);
+                }
             }else{
                getAd();
             }
@@ -660,7 +669,7 @@ public class TabPopularChangeListener implements PropertyChangeListener {
             taskParams.put("sid", searchid);
             taskParams.put("st", sincetime);
 
-            mArticleTask.execute(taskParams);
+            task.execute(taskParams);
         }
 
     }
@@ -686,7 +695,7 @@ public class TabPopularChangeListener implements PropertyChangeListener {
 
                     mArticleAdapter.refresh(at.getArticles());
 
-                    String cachePath = DirUtil.getStoragePath("/dravivex/mmq/article/")+currentType;
+                    String cachePath = DirUtil.getStoragePath("/dravivex/mmq/article/")+checkTab1;
                     if(cachePath!=null){
                         File oldFile = new File(cachePath);
                         if(oldFile.exists()){
@@ -759,7 +768,7 @@ public class TabPopularChangeListener implements PropertyChangeListener {
                 if(isRefresh){
                     mVideoAdapter.refresh(at.getArticles());
 
-                    String cachePath = DirUtil.getStoragePath("/dravivex/mmq/article/")+currentType;
+                    String cachePath = DirUtil.getStoragePath("/dravivex/mmq/article/")+checkTab3;
                     if(cachePath!=null){
                         File oldFile = new File(cachePath);
                         if(oldFile.exists()){
@@ -897,7 +906,7 @@ public class TabPopularChangeListener implements PropertyChangeListener {
                     mWeibaoAdapter.refresh(at.getNewss());
                     isRefresh = false;
                     getAd();
-                    String cachePath = DirUtil.getStoragePath("/dravivex/mmq/article/")+currentType;
+                    String cachePath = DirUtil.getStoragePath("/dravivex/mmq/article/")+checkTab2;
                     if(cachePath!=null){
                         File oldFile = new File(cachePath);
                         if(oldFile.exists()){
@@ -966,6 +975,9 @@ public class TabPopularChangeListener implements PropertyChangeListener {
     private AdapterView.OnItemClickListener OnWeibaoItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            if (position - mWeibaoListView.getHeaderViewsCount() >= newsList.size()) {
+                return;
+            }
             Intent intent = new Intent(context,
                     NewsActivity.class);
             intent.putExtra("news", (Serializable) newsList.get(position - mWeibaoListView.getHeaderViewsCount()));
