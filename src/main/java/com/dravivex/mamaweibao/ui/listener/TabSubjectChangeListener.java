@@ -195,6 +195,8 @@ public class TabSubjectChangeListener implements PropertyChangeListener,
 				long id) {
 			Adapter adapter = parent.getAdapter();
 			Subject subject = (Subject) adapter.getItem(position);
+			if (subject == null)
+				return;
 			Intent intent = new Intent();
 			intent.setClass(context, SpecialActivity.class);
 			intent.putExtra("artid", subject.getId());
@@ -278,7 +280,8 @@ public class TabSubjectChangeListener implements PropertyChangeListener,
 										.getApplicationContext();
 								if (view.getLastVisiblePosition() == (view
 										.getCount() - 1)
-										&& app.isAutoLoadMore()) {
+										&& app.isAutoLoadMore()
+										&& (mSubjectTask == null || mSubjectTask.getStatus() != AsyncTask.Status.RUNNING)) {
 									isRefresh = false;
 									doRetrieveSubject(30,
 											page + 1,searchid,sincetime);
