@@ -187,6 +187,7 @@ public class PushService extends Service implements MqttCallback {
                     mPrefs.getString(PushPreferences.PUSH_DOMAIN, PUSH_DOMAIN);
             String url = String.format(Locale.US, PUSH_URL_FORMAT, strDomain, PUSH_PORT);
             mClient = new MqttClient(url, topic, mMemStore);
+            mKeepAliveTopic = null;
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -203,7 +204,7 @@ public class PushService extends Service implements MqttCallback {
                     MqttConnectOptions mOpts = new MqttConnectOptions();
                     // Do not clean session
                     mOpts.setCleanSession(false);
-                    mOpts.setConnectionTimeout(60 * 1000);
+                    mOpts.setConnectionTimeout(60);
 
                     // Try to connect
                     saveLastConnection();
