@@ -163,7 +163,7 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener,
 	}
 
 	/**
-	 * Called once preparation has succeeded. It swaps the cover for the default background and
+	 * Called once preparation has started. It swaps the cover for the default background and
 	 * shows the spinner until the first progress tick hides both.
 	 */
 	private void hideMenuLoading() {
@@ -265,9 +265,11 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener,
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				// Maps the 0..100 bar onto the 0.0..1.0 volume range, so 50 gives 0.5. This
-				// dereferences mMediaPlayer without a null check.
-				mMediaPlayer.setVolume(progress / 100f, progress / 100f);
+				// Maps the 0..100 bar onto the 0.0..1.0 volume range, so 50 gives 0.5, while a
+				// player is there.
+				if (mMediaPlayer != null) {
+					mMediaPlayer.setVolume(progress / 100f, progress / 100f);
+				}
 				if (progress == 0) {
 					ivVoice.setImageDrawable(context.getResources()
 							.getDrawable(R.drawable.player_btn_volume_no));
@@ -444,7 +446,8 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener,
 					// below.
 					if (currentPos != prePos) {
 						// After a seek, UI updates are held until the position lands within 20 ms
-						// of the target. This stops the bar jumping back to the pre-seek position.
+						// of the target or the seek completes. This stops the bar jumping back to
+						// the pre-seek position.
 						if (seekPos == 0
 								|| ((currentPos - seekPos <= 20) && (seekPos
 										- currentPos <= 20))) {
@@ -561,8 +564,8 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener,
 	public void stop() {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
-			releaseMediaPlayer();
 		}
+		releaseMediaPlayer();
 	}
 
 	private String getTime(long times) {
@@ -691,25 +694,54 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener,
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(bean.getUrl());
 			mMediaPlayer.setDisplay(holder);
-			// prepare() is synchronous and blocks the calling thread. The listeners are set only
-			// after it returns.
-			mMediaPlayer.prepare();
+			// The listeners are set first, then prepareAsync() prepares without blocking the
+			// calling thread.
 			mMediaPlayer.setOnBufferingUpdateListener(this);
 			mMediaPlayer.setOnCompletionListener(this);
 			mMediaPlayer.setOnPreparedListener(this);
 			mMediaPlayer.setOnVideoSizeChangedListener(this);
+			mMediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+				@Override
+				public void onSeekComplete(MediaPlayer mp) {
+					seekPos = 0;
+				}
+			});
+			mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					onPlayFailed();
+					return true;
+				}
+			});
+			mMediaPlayer.prepareAsync();
 			context.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			hideMenuLoading();
 			ivMid.setVisibility(View.GONE);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			onPlayFailed();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			onPlayFailed();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			onPlayFailed();
 		} catch (IOException e) {
 			e.printStackTrace();
+			onPlayFailed();
 		}
+	}
+
+	private void onPlayFailed() {
+		handler.removeMessages(0);
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+		loadingProgress.setVisibility(View.GONE);
+		ivMid.setImageDrawable(context.getResources().getDrawable(
+				R.drawable.icon_play));
+		ivMid.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -718,9 +750,9 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener,
 	 */
 	public void releaseMediaPlayer() {
 
+		handler.removeMessages(0);
+		handler.removeMessages(60);
 		if (mMediaPlayer != null) {
-			handler.removeMessages(0);
-			handler.removeMessages(60);
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
