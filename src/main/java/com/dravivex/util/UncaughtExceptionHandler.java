@@ -12,9 +12,15 @@ public class UncaughtExceptionHandler implements java.lang.Thread.UncaughtExcept
 	
 	private final Context myContext;
 	private StringWriter stackTrace;
+	private final java.lang.Thread.UncaughtExceptionHandler defaultHandler;
 
 	public UncaughtExceptionHandler(Context context) {
 		myContext = context;
+		// A handler is installed by each screen; chaining to an earlier one of these would report
+		// a crash once per screen, so the platform's handler that it holds is taken instead.
+		java.lang.Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+		defaultHandler = current instanceof UncaughtExceptionHandler
+				? ((UncaughtExceptionHandler) current).defaultHandler : current;
 	}
 
 	/**
@@ -28,7 +34,7 @@ public class UncaughtExceptionHandler implements java.lang.Thread.UncaughtExcept
 		if(Preferences.isSubmitErrorLog()){
 			// The upload runs on its own thread, and exceptions thrown during the upload are only
 			// printed.
-			new Thread(new Runnable() {
+			Thread uploader = new Thread(new Runnable() {
 				public void run() {
 					try {
 						HttpRequestHelper.getInstance(myContext).uploadErrorReport(stackTrace.toString());
@@ -36,7 +42,18 @@ public class UncaughtExceptionHandler implements java.lang.Thread.UncaughtExcept
 						e.printStackTrace();						
 					}
 				}
-			}).start();
+			});
+			uploader.start();
+			try {
+				uploader.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		if (defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, exception);
+		} else {
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 	}
 	
