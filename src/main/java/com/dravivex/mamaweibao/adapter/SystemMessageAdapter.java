@@ -106,11 +106,11 @@ public class SystemMessageAdapter extends BaseAdapter implements EBOAdapter{
 	}
 	
 	private void delComment(long id) {
-		this.delCommentId = id;
 		if (mDelCommentTask != null
 				&& mDelCommentTask.getStatus() == AsyncTask.Status.RUNNING) {
 			// a delete is already running
 		} else {
+			this.delCommentId = id;
 			TaskParams params = new TaskParams();
 			params.put("id", String.valueOf(id));
 			// The type is always "article" for deletes from this adapter.
