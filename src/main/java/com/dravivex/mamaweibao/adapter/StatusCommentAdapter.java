@@ -250,16 +250,16 @@ public class StatusCommentAdapter extends BaseAdapter {
 	};
 	
 	/**
-	 * The id and position are recorded before the running check, so a second request overwrites
-	 * them even though only the first task runs.
+	 * The id and position are recorded only when a task starts, so they always belong to the
+	 * running delete; a request made while one runs is dropped.
 	 */
 	private void delComment(long id, int position) {
-		this.delCommentId = id;
-		this.delPostion = position;
 		if (mDelCommentTask != null
 				&& mDelCommentTask.getStatus() == AsyncTask.Status.RUNNING) {
 			// a delete is already running
 		} else {
+			this.delCommentId = id;
+			this.delPostion = position;
 			TaskParams params = new TaskParams();
 			params.put("id", String.valueOf(id));
 			params.put("type", type);
