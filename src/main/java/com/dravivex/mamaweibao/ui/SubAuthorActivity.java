@@ -72,6 +72,9 @@ public class SubAuthorActivity extends BaseActivity implements View.OnClickListe
                                 long id) {
             Adapter adapter = parent.getAdapter(); //定义适配器
             Author author = (Author) adapter.getItem(position);//获取该位置的作者
+            if (author == null) {
+                return;
+            }
             Intent intent = new Intent();
             intent.setClass(self,AuthorActivity.class);
             intent.putExtra("author", author);
