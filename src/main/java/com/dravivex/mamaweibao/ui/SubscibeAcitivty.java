@@ -323,8 +323,8 @@ public class SubscibeAcitivty extends BaseActivity implements View.OnClickListen
             Adapter adapter = parent.getAdapter();
             Author author = (Author) adapter.getItem(position);
             CheckedTextView check = (CheckedTextView) view;
-            // Unlike topics, the state read here is the one before the toggle. A checked cell
-            // sends true even though the click unsubscribes it.
+            // Unlike topics, the state read here is the one before the toggle: SubscibeAuthorTask
+            // takes true as "unsubscribe", so a checked cell sends true and is unsubscribed.
             doSubscibeAuthor(author.getId(), check.isChecked());
 
             if (check.isChecked()) {
