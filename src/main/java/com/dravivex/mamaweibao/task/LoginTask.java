@@ -26,6 +26,20 @@ public class LoginTask extends GenericTask {
 		this.mContext = cxt;
 	}
 
+	/**
+	 * The login step for the task's type: an SNS account login (1001), an SNS logout (1002) or a
+	 * plain key login. The expired-key retry repeats the same step with the new key.
+	 */
+	private Account loginAs(HttpRequestHelper helper, int type) throws Exception {
+		if (type == 1001) {
+			// 在进行用户新浪帐号正常注册登录
+			return helper.loginWeibo(Preferences.getSnsType(),Preferences.getSnsUserId(),Preferences.getSnsUserName(),Preferences.getSnsAccesstoken(),Connectivity.getConnectionMode(mContext));
+		} else if (type == 1002) {
+			return helper.logoutWeibo(Preferences.getSnsType());
+		}
+		return helper.login(Connectivity.getConnectionMode(mContext),source);
+	}
+
 	@Override
 	protected TaskResult _doInBackground(TaskParams... params) {
 		
@@ -90,14 +104,7 @@ public class LoginTask extends GenericTask {
 			}
 			// 如果不是第一次登录，则执行登录处理
 			else {
-				if (type == 1001) {
-					// 在进行用户新浪帐号正常注册登录
-					account = helper.loginWeibo(Preferences.getSnsType(),Preferences.getSnsUserId(),Preferences.getSnsUserName(),Preferences.getSnsAccesstoken(),Connectivity.getConnectionMode(mContext));
-				} else if (type == 1002) {
-					account = helper.logoutWeibo(Preferences.getSnsType());
-				} else {
-					account = helper.login(Connectivity.getConnectionMode(mContext),source);
-				}
+				account = loginAs(helper, type);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -115,13 +122,7 @@ public class LoginTask extends GenericTask {
 				account = helper.register(mContext,oldKey,old_ver,old_account_id,old_account_token);
 				Preferences.setKey(account.getKeys());
 				// 用key登录
-				if (type == 1001) {
-					account = helper.loginWeibo(Preferences.getSnsType(),Preferences.getSnsUserId(),Preferences.getSnsUserName(),Preferences.getSnsAccesstoken(),Connectivity.getConnectionMode(mContext));
-				} else if (type == 1002) {
-					account = helper.logoutWeibo(Preferences.getSnsType());
-				} else {
-					account = helper.login(Connectivity.getConnectionMode(mContext),source);
-				}
+				account = loginAs(helper, type);
 				if (account!=null && account.getMsg().isResult()) {
                     PushService.actionStart(mContext);
 					return TaskResult.OK;
