@@ -199,7 +199,6 @@ public class MyDynamicActivity extends BaseActivity {
 							listView.setVisibility(View.VISIBLE);
 							dynamicAdapter.refresh(mt.getDynamics());
 						}
-						listView.onRefreshComplete();
 					} else {
 						// A next-page result is appended; a refresh result replaces the list.
 						dynamicAdapter.add(mt.getDynamics());

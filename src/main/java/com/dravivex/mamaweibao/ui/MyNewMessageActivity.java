@@ -197,7 +197,6 @@ public class MyNewMessageActivity extends BaseActivity {
 							btnSysMessage.setVisibility(View.GONE);  //隐藏系统消息
 							listView.setVisibility(View.VISIBLE);
 						}
-						listView.onRefreshComplete();
 					} else {
 						adapter.add(mt.getDynamics());
 					}
