@@ -3,6 +3,7 @@ package com.dravivex.mamaweibao;
 import static com.dravivex.mamaweibao.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,10 @@ public class BenefitsTabTest {
         home.findViewById(R.id.home_ll_container).findViewById(R.id.iv_product_img).performClick();
         Activity shop = AppHost.follow();
         assertTrue(shop instanceof ShopProductActivity);
+        // The keys header goes only to the product page's own site.
+        WebView web = shop.findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://m.dravivex.com/item/703");
+        assertNull(shadowOf(web).getLastAdditionalHttpHeaders());
         TextView fav = shop.findViewById(R.id.btn_collection);
         AppHost.run(500);
         fav.performClick();

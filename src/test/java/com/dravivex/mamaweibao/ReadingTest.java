@@ -303,6 +303,12 @@ public class ReadingTest {
         assertEquals(about, shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
         browser.findViewById(R.id.btn_refresh).performClick();
         assertEquals(1, shadowOf((WebView) browser.findViewById(R.id.webview)).getReloadInvocations());
+        // A partner or site name in a URL's query, not its host, sends no keys header.
+        Intent named = new Intent(Intent.ACTION_VIEW, Uri.parse("mmq://browser?url=" + Uri.encode(about + "?from=chinacbme")));
+        WebView other = Robolectric.buildActivity(WeibaoWebBrowser.class, named).setup().get().findViewById(R.id.webview);
+        assertNull(shadowOf(other).getLastAdditionalHttpHeaders());
+        shadowOf(other).getWebViewClient().shouldOverrideUrlLoading(other, about + "?ref=dravivex");
+        assertNull(shadowOf(other).getLastAdditionalHttpHeaders());
         // A browser link without its url opens the screen rather than crashing it.
         Robolectric.buildActivity(WeibaoWebBrowser.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mmq://browser"))).setup();
     }

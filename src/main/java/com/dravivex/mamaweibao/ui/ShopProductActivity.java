@@ -262,13 +262,19 @@ public class ShopProductActivity extends BaseActivity implements
         }
     }
 
-    private static boolean isDravivexHost(String url) {
-        String host = Uri.parse(url).getHost();
-        if (host == null) {
+    /**
+     * True when the link's host is a "dravivex" domain and the product page is on that same
+     * domain, top-level label included, so the keys header stays on the product's own site.
+     */
+    private boolean isDravivexHost(String target) {
+        String host = Uri.parse(target).getHost();
+        String page = url == null ? null : Uri.parse(url).getHost();
+        if (host == null || page == null) {
             return false;
         }
         String[] labels = host.toLowerCase(Locale.US).split("\\.");
-        return labels.length >= 2 && "dravivex".equals(labels[labels.length - 2]);
+        return labels.length >= 2 && "dravivex".equals(labels[labels.length - 2])
+                && ("." + page.toLowerCase(Locale.US)).endsWith("." + labels[labels.length - 2] + "." + labels[labels.length - 1]);
     }
 
     private void initWeb() {

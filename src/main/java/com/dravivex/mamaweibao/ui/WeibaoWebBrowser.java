@@ -45,6 +45,7 @@ import com.dravivex.util.Connectivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class WeibaoWebBrowser extends BaseActivity implements OnClickListener {
@@ -244,7 +245,7 @@ public class WeibaoWebBrowser extends BaseActivity implements OnClickListener {
 				if ("expo".equals(intent.getStringExtra("entry"))) {
 					isExpo = true;
 					web.loadUrl(url, headers);
-				} else if (url != null && url.contains("chinacbme")) {
+				} else if (url != null && "chinacbme".equals(domainLabel(url))) {
 					isExpo = false;
 					web.loadUrl(url, headers);
 				} else {
@@ -307,7 +308,7 @@ public class WeibaoWebBrowser extends BaseActivity implements OnClickListener {
 					if (isExpo) {
 						view.loadUrl(url, headers);
 					} else {
-						if (url.contains("dravivex")) {
+						if ("dravivex".equals(domainLabel(url))) {
 							view.loadUrl(url, headers);
 						} else {
 							view.loadUrl(url);
@@ -510,5 +511,15 @@ public class WeibaoWebBrowser extends BaseActivity implements OnClickListener {
 	public void setErrorView() {
 		errorView.setVisibility(View.VISIBLE);
 		web.setVisibility(View.GONE);
+	}
+
+	/**
+	 * The host's second-level label, "dravivex" for m.dravivex.com, so a name found elsewhere in
+	 * the URL never decides where the headers go. Null for a URL without such a host.
+	 */
+	private static String domainLabel(String url) {
+		String host = Uri.parse(url).getHost();
+		String[] labels = host == null ? new String[0] : host.toLowerCase(Locale.US).split("\\.");
+		return labels.length >= 2 ? labels[labels.length - 2] : null;
 	}
 }
