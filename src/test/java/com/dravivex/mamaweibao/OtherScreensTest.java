@@ -3,6 +3,7 @@ package com.dravivex.mamaweibao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dravivex.mamaweibao.common.HttpRequestHelper;
 import com.dravivex.mamaweibao.common.Preferences;
@@ -20,6 +23,7 @@ import com.dravivex.mamaweibao.expo.SearchCompanyResultActivity;
 import com.dravivex.mamaweibao.task.LoginTask;
 import com.dravivex.mamaweibao.ui.AccountActivity;
 import com.dravivex.mamaweibao.ui.ArticleActivity;
+import com.dravivex.mamaweibao.ui.AuthorActivity;
 import com.dravivex.mamaweibao.ui.MyAuthorActivity;
 import com.dravivex.mamaweibao.ui.MyInterestActivity;
 import com.dravivex.mamaweibao.ui.MyMessageActivity;
@@ -31,6 +35,8 @@ import com.dravivex.sns.Authorization;
 import com.dravivex.sns.SNSProvider;
 import com.dravivex.task.TaskParams;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
@@ -136,10 +143,23 @@ public class OtherScreensTest {
     @Test
     public void subscribedAuthorAndTopicShowInTheirLists() throws Exception {
         SubAuthorActivity authors = open(SubAuthorActivity.class, new Intent());
-        View firstSubscribe = AppHost.views(authors.getWindow().getDecorView(), v -> v.getId() == R.id.tv_author_add_sub).get(0);
-        firstSubscribe.performClick();
+        List<View> subscribe = AppHost.views(authors.getWindow().getDecorView(), v -> v.getId() == R.id.tv_author_add_sub);
+        subscribe.get(0).performClick();
+        subscribe.get(1).performClick(); // while the first request runs: ignored, not marked
         AppHost.run(1500);
         assertTrue(AppHost.texts(open(MyAuthorActivity.class, new Intent())).contains("王医生说育儿"));
+        assertEquals("订阅", ((TextView) AppHost.views(authors.getWindow().getDecorView(),
+                v -> v.getId() == R.id.tv_author_add_sub).get(1)).getText().toString());
+        // A row opens its author; a change there reloads the list in place, after a scroll to the end too.
+        ListView list = authors.findViewById(R.id.home_content_listview);
+        tapRow(authors, R.id.home_content_listview, 0);
+        ShadowActivity.IntentForResult author = shadowOf(authors).getNextStartedActivityForResult();
+        assertEquals(AuthorActivity.class.getName(), author.intent.getComponent().getClassName());
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(authors).receiveResult(author.intent, 302, null);
+        AppHost.run(1500);
+        ListView fresh = open(SubAuthorActivity.class, new Intent()).findViewById(R.id.home_content_listview);
+        assertEquals(fresh.getCount(), list.getCount());
 
         SubInterestActivity topics = open(SubInterestActivity.class, new Intent());
         tapRow(topics, R.id.gv_topic_list, 0);

@@ -58,7 +58,7 @@ public class SubAuthorActivity extends BaseActivity implements View.OnClickListe
     private boolean hasSubAuthor = false;
     /**
      * True means the next successful load replaces the list; false means it is appended. Set false
-     * only by scroll-to-bottom auto-loading and never set back to true afterwards.
+     * by scroll-to-bottom auto-loading and back to true by the reload after the author page.
      */
     private boolean isRefresh = true;
 
@@ -220,6 +220,7 @@ public class SubAuthorActivity extends BaseActivity implements View.OnClickListe
         mAuthorAdapter.setSubButtonClickLinstener(this);
         mAuthorListView.setAdapter(mAuthorAdapter);
         mAuthorListView.setOnScrollListener(onScrollListener);
+        mAuthorListView.setOnItemClickListener(onItemClickListener);
     }
 
     private void initNightModel() {
@@ -246,6 +247,11 @@ public class SubAuthorActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_author_add_sub:
+                // A tap while a subscribe request runs is ignored, so the running task's author
+                // stays the one its result updates.
+                if (subscibeAuthorTask != null && subscibeAuthorTask.getStatus() == AsyncTask.Status.RUNNING) {
+                    break;
+                }
                 // The subscribe button carries its Author as the view tag; the clicked author is
                 // kept so the task result can update it.
                 author = (Author) v.getTag();
@@ -284,10 +290,12 @@ public class SubAuthorActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A subscription change on the author page restarts from page 1 with search id 0, but
-        // isRefresh is not reset, so after any auto-load the results are appended.
-        if (requestCode == 301 && resultCode == 302)
+        // A subscription change on the author page reloads page 1 with search id 0, replacing
+        // the list.
+        if (requestCode == 301 && resultCode == 302) {
+            isRefresh = true;
             doRetrieveAuthor(1, 0);
+        }
     }
 
     private void doRetrieveAuthor(int page, int sid) {
@@ -308,8 +316,8 @@ public class SubAuthorActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void doSubscibeAuthor(int id, boolean check) {
-        // A subscribe request made while another is still running is dropped, yet onClick has
-        // already marked that author subscribed.
+        // A request made while another is still running is dropped; onClick ignores such taps
+        // first, so no author is marked subscribed without a request.
         if (subscibeAuthorTask == null || subscibeAuthorTask.getStatus() != AsyncTask.Status.RUNNING) {
             TaskParams params = new TaskParams();
             params.put("id", id);
