@@ -213,14 +213,14 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Returns true only when a token is stored and the SDK reports the session as still valid. Any
-     * exception counts as invalid.
+     * Returns true only when a token is stored and the SDK reports the session as still valid,
+     * given the seconds left of its lifetime. Any exception counts as invalid.
      */
     protected boolean checkToken() {
         boolean bool = false;
         try {
             String oauth_token = Preferences.getSnsAccesstoken();
-            long expires_in = Preferences.getSnsExpiresIn();
+            long expires_in = Preferences.getSnsExpiresLeft();
             if (!TextUtils.isEmpty(oauth_token)) {
                 Oauth2AccessToken accessToken = new Oauth2AccessToken(oauth_token, String.valueOf(expires_in));
                 if (accessToken.isSessionValid()) {

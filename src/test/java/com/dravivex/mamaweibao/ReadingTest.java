@@ -212,6 +212,12 @@ public class ReadingTest {
         AppHost.run(500);
         assertTrue(AppHost.texts(comments).contains("蛋黄要煮熟透！"));
         assertTrue(open(comments, R.id.btn_et_comment) instanceof NewAccountActivity);
+        Authorization spent = new Authorization(SNSProvider.Sina); // a sign-in whose one-second token has run out
+        spent.setAccessToken("sina-token");
+        spent.setExpiresIn(1);
+        Preferences.setSnsUserToken(spent);
+        Thread.sleep(1100);
+        assertTrue(open(comments, R.id.btn_et_comment) instanceof NewAccountActivity);
     }
 
     @Test

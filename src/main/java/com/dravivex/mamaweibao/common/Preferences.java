@@ -65,6 +65,9 @@ public class Preferences {
 
     public static final String SNS_EXPIRES_IN = "expires_in";
 
+    /** When the token was stored, in ms since the epoch; its expires_in counts from then. */
+    public static final String SNS_AUTH_TIME = "sns_auth_time";
+
     public static final String SNS_USER_NAME = "user_name";
 
     public static final String SNS_USER_ID = "user_id";
@@ -105,6 +108,7 @@ public class Preferences {
         SharedPreferences.Editor editor = WeibaoApplication.mDefaultPref.edit();
         editor.putString(SNS_ACCESSTOKEN, oauth.getAccessToken());
         editor.putLong(SNS_EXPIRES_IN, oauth.getExpiresIn());
+        editor.putLong(SNS_AUTH_TIME, System.currentTimeMillis());
         // SNS_USER_NAME and USER_NAME share the key "user_name", so this also replaces the value
         // getUserName() returns.
         editor.putString(SNS_USER_NAME, oauth.getUserName());
@@ -151,6 +155,7 @@ public class Preferences {
         }
         editor.remove(SNS_ACCESSTOKEN);
         editor.remove(SNS_EXPIRES_IN);
+        editor.remove(SNS_AUTH_TIME);
         editor.remove(SNS_USER_NAME);
         editor.remove(SNS_USER_ID);
         editor.remove(SNS_TYPE);
@@ -166,6 +171,11 @@ public class Preferences {
 
     public static long getSnsExpiresIn() {
         return WeibaoApplication.mDefaultPref.getLong(SNS_EXPIRES_IN, 0);
+    }
+
+    /** The seconds left of the stored token's lifetime, counted from when it was stored. */
+    public static long getSnsExpiresLeft() {
+        return getSnsExpiresIn() - (System.currentTimeMillis() - WeibaoApplication.mDefaultPref.getLong(SNS_AUTH_TIME, 0)) / 1000;
     }
 
     /**

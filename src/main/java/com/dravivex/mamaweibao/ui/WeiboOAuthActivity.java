@@ -255,7 +255,7 @@ public class WeiboOAuthActivity extends BaseActivity implements View.OnClickList
 	            if (mAccessToken.isSessionValid()) {
 	                
 		            _auth.setAccessToken(mAccessToken.getToken());
-		        	_auth.setExpiresIn(mAccessToken.getExpiresTime());
+		        	_auth.setExpiresIn(Long.parseLong(expires_in));
 		        	_auth.setRefreshToken(mAccessToken.getRefreshToken());
 		        	_auth.setUserId(user_id);
 		        	_auth.setUserName(user_name);

@@ -375,15 +375,15 @@ public class TabMyCenterChangeListener implements PropertyChangeListener,
     }
 
     /**
-     * Valid only when a non-empty token exists and the SDK reports its session valid. The stored
-     * expiry is passed to the SDK as a decimal string; an empty token returns false without
-     * consulting the SDK.
+     * Valid only when a non-empty token exists and the SDK reports its session valid. The seconds
+     * left of the stored lifetime are passed to the SDK as a decimal string; an empty token returns
+     * false without consulting the SDK.
      */
     private boolean checkToken(){
 
         boolean isValid= false;
         String token=Preferences.getSnsAccesstoken();
-        long expiresIn = Preferences.getSnsExpiresIn();
+        long expiresIn = Preferences.getSnsExpiresLeft();
         if(!TextUtils.isEmpty(token)){
             Oauth2AccessToken accessToken = new Oauth2AccessToken(token,String.valueOf(expiresIn));
             if(accessToken.isSessionValid()){
