@@ -237,6 +237,16 @@ public class TalkTabTest {
             store.threadComments.add(mine);
         }
         Activity status = openThread(home);
+        synchronized (store) {
+            store.threadComments.remove(mine); // gone from the server: the delete fails, and says so
+        }
+        row((ListView) status.findViewById(R.id.comments_listview), "测试妈妈：我的评论").findViewById(R.id.iv_action)
+                .performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast())));
+        synchronized (store) {
+            store.threadComments.add(mine);
+        }
         row((ListView) status.findViewById(R.id.comments_listview), "测试妈妈：我的评论").findViewById(R.id.iv_action)
                 .performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

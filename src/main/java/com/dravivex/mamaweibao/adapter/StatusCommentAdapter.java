@@ -228,11 +228,10 @@ public class StatusCommentAdapter extends BaseAdapter {
 
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
-			// When the server reports no deletion, the same id and row are resubmitted, and this
-			// repeats until isDel is true.
+			// When the server reports no deletion, the user is told and may try again.
 			DelCommentTask dct = (DelCommentTask) task;
 			if (!dct.isDel()) {
-				delComment(delCommentId, delPostion);
+				Toast.makeText(mContext, "删除失败", Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(mContext, "删除成功", Toast.LENGTH_LONG).show();
 				// Removes by stored position, not by id, so the list must not change while the

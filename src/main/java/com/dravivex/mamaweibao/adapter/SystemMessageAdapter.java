@@ -147,9 +147,8 @@ public class SystemMessageAdapter extends BaseAdapter implements EBOAdapter{
 					});
 				} 
 			} else {
-				// When the delete fails, the same id is submitted again, and this repeats until it
-				// succeeds.
-				delComment(delCommentId);
+				// When the delete fails, the user is told and may try again.
+				Toast.makeText(context, "删除失败", Toast.LENGTH_LONG).show();
 			}
 		}
 

@@ -291,7 +291,7 @@ public class ThreadCommentsActivity extends BaseActivity {
             DelCommentTask dct = (DelCommentTask) task;
             // On success, the first comment with a matching id is removed from both the local list
             // and the adapter. The break stops the for-each loop before it would read past a
-            // removal. On failure, the same id is sent again straight away.
+            // removal. On failure, the user is told and may try again.
             if (dct.isDel()) {
                 showToastCenter("删除成功");
                 for (ThreadComment c : commentList) {
@@ -302,7 +302,7 @@ public class ThreadCommentsActivity extends BaseActivity {
                     }
                 }
             } else {
-                delComment(delCommentId);
+                showToastCenter("删除失败");
             }
         }
 
