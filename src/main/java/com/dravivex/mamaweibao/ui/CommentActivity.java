@@ -350,6 +350,11 @@ public class CommentActivity extends BaseActivity {
 				popMenu.dismiss();
 				// The action is chosen by the label that onItemClick last wrote into the button.
 				if (btnReply.getText().equals("删除")) {
+					// While a delete runs, a second one would be dropped, so its comment stays
+					// listed.
+					if (mDelCommentTask != null && mDelCommentTask.getStatus() == AsyncTask.Status.RUNNING) {
+						return;
+					}
 					delComment(delCommentId);
 					// The loop breaks right after remove, so the for-each iterator is never
 					// advanced past a structural change.
@@ -431,10 +436,13 @@ public class CommentActivity extends BaseActivity {
 			doRetrieveComment(currentPage, searchId, currentId, "");
 		}else{
 			// A comment returned by the post or reply screen is added straight to the adapter
-			// without a reload.
+			// without a reload, and on top of commentList too, so rows and taps still match.
 			if (requestCode == this.requestCode) {
 				Comment c=(Comment) data.getSerializableExtra("comment");
 				commentAdapter.addOneComment(c);
+				if (c != null) {
+					commentList.add(0, c);
+				}
 			}
 		}
 	}
