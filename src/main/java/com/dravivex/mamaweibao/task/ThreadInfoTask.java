@@ -40,14 +40,19 @@ public class ThreadInfoTask extends GenericTask {
             if ("dialog".equals(type)) {
                 if (id != 0) {
                     Message msg = httpRequestHelper.getInterviewThreadInfo(id, tid);
-                    // The server result flag is not checked, so parsing runs on the data of a
-                    // rejected response too.
+                    // A response the server rejected is not parsed; the task fails instead.
+                    if (!msg.isResult()) {
+                        return TaskResult.FAILED;
+                    }
                     tweet = new Tweet(msg.getData());
                     comments = ThreadComment.getThreadComments(msg.getData());
                 }
             } else if ("forum".equals(type)) {
                 if (id != 0) {
                     Message msg = httpRequestHelper.getForumThreadInfo(id, tid);
+                    if (!msg.isResult()) {
+                        return TaskResult.FAILED;
+                    }
                     tweet = new Tweet(msg.getData());
                     comments = ThreadComment.getThreadComments(msg.getData());
                 }
