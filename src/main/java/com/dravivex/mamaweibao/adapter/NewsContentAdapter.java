@@ -163,11 +163,8 @@ public class NewsContentAdapter extends PagerAdapter {
                 }
             });
         } else {
-            // This hides the button created for some earlier page, not one on this page, since
-            // this page never created one.
-            if (moreBtn != null) {
-                moreBtn.setVisibility(View.GONE);
-            }
+            // This page has no "more" button; the one in moreBtn belongs to an earlier page and
+            // stays shown.
             tvWanderful.setVisibility(View.GONE);
         }
 
