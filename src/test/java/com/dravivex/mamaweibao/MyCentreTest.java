@@ -146,6 +146,10 @@ public class MyCentreTest {
 
     @Test
     public void myDynamicListsWhatThisDevicePosted() throws Exception {
+        Activity none = open(home, R.id.rl_my_dynamic); // nothing posted yet: the placeholder alone
+        AppHost.run(1000);
+        assertEquals(View.VISIBLE, none.findViewById(R.id.iv_guide).getVisibility());
+        assertEquals(View.GONE, none.findViewById(R.id.listview).getVisibility());
         long forum = ((Number) server.store().forums.get(0).get("id")).longValue();
         assertTrue(HttpRequestHelper.getInstance(home).postStatus("forum", String.valueOf(forum), "宝宝今天会翻身了", "我", false).isResult());
         Activity dynamic = open(home, R.id.rl_my_dynamic);

@@ -208,9 +208,6 @@ public class MyDynamicActivity extends BaseActivity {
 					totalPage = mt.getTotalpage();
 					searchId = mt.getSearchid();
 					sincetime = mt.getSincetime();
-
-					// 当前listView刷新完成初始化setVisibility
-					listView.setVisibility(View.VISIBLE);
 				}
 				footer.setVisibility(View.GONE);
 
