@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -128,6 +129,10 @@ public class HomeTab1Test {
                 "_id = ?", new String[] {String.valueOf(article.getArticleId())}, null)) {
             assertEquals(1, c.getCount());
         }
+        ContentValues mark = new ContentValues(); // the item URI that insert returns names its row's _id
+        mark.put("_id", "999");
+        mark.put("isread", 1);
+        assertEquals(1, home.getContentResolver().delete(home.getContentResolver().insert(Weibao.Markread.CONTENT_URI, mark), null, null));
         int readColor = home.obtainStyledAttributes(R.style.article_title_read, new int[] {android.R.attr.textColor})
                 .getColor(0, 0);
         assertEquals(readColor, title(list, pos).getCurrentTextColor());

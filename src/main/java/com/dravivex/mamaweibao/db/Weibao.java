@@ -44,7 +44,7 @@ public final class Weibao {
 
         /**
          * _id is a TEXT primary key, so ids are stored as strings. SQLite still gives each row its
-         * own rowid, which insert() returns.
+         * own rowid; insert() returns the _id in its URI instead.
          */
         public static final String TABLE_SQL = "CREATE TABLE " + TABLE_NAME + " ("
                 + _ID + " TEXT NOT NULL,"

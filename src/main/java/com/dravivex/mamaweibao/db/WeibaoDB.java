@@ -1,7 +1,6 @@
 package com.dravivex.mamaweibao.db;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -162,7 +161,8 @@ public class WeibaoDB extends ContentProvider {
                 // insert returns -1 on failure, so any value that is not positive is reported as
                 // an SQLException.
                 if (rowId > 0) {
-                    Uri euri = ContentUris.withAppendedId(contentUri, rowId);
+                    // The item URI carries the row's _id, which the item URIs match, not its rowid.
+                    Uri euri = Uri.withAppendedPath(contentUri, values.getAsString(Weibao.Markread._ID));
                     getContext().getContentResolver().notifyChange(euri, null);
                     return euri;
                 }
