@@ -139,11 +139,8 @@ public class ShareUtil {
                     userInput=userInput.substring(0,otherCount-2)+"...";
                     sysInput =userInput+"//"+sysInput;
                 }
-            }else {
-                // With no user input, the result is an empty string, not the system text on its
-                // own, so callers get nothing to send in that case.
-                sysInput ="";
             }
+            // With no user input, the system text is sent on its own.
         }else {
             // When the formatted text alone reaches the limit, the user's input is dropped
             // entirely and the system text is cut so that two characters are removed and "..." is
@@ -178,9 +175,8 @@ public class ShareUtil {
                     modle=modle.replace("{article_abstract}",abs);
                 }
             }else {
-                // An empty abstract yields an empty string rather than the template with the
-                // placeholder left in.
-                modle="";
+                // An empty abstract leaves the template with its placeholder removed.
+                modle=modle.replace("{article_abstract}","");
             }
         }else {
             // An over-long template is cut as raw text, so a placeholder that falls inside the
