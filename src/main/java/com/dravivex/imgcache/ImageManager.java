@@ -396,11 +396,19 @@ public class ImageManager implements ImageCache {
     }
 
     public void clear() {
-        // Only files in the app's private files directory are touched. Files written under the
-        // storage path are left in place.
+        // The app's private files go, and so do the files in the storage cache folder, where
+        // writeFile puts the images. Without that folder the storage path is the bare storage
+        // root, which is not listed.
         String[] files = mContext.fileList();
         for (String file : files) {
             mContext.deleteFile(file);
+        }
+        String rootpath = DirUtil.getStoragePath("/dravivex/mmq/cache/");
+        File[] cached = rootpath.endsWith("/dravivex/mmq/cache/") ? new File(rootpath).listFiles() : null;
+        if (cached != null) {
+            for (File file : cached) {
+                file.delete();
+            }
         }
         synchronized (this) {
             mCache.clear();
