@@ -52,7 +52,6 @@ import com.dravivex.util.Utility;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 public class ShopProductActivity extends BaseActivity implements
@@ -197,7 +196,7 @@ public class ShopProductActivity extends BaseActivity implements
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
                 } else {
-                    if(isDravivexHost(url)){
+                    if(TrialProductActivity.isSiteUrl(url, ShopProductActivity.this.url)){
                         view.loadUrl(url,headers);
                     }else{
                         view.loadUrl(url);
@@ -260,21 +259,6 @@ public class ShopProductActivity extends BaseActivity implements
                 }
             }
         }
-    }
-
-    /**
-     * True when the link's host is a "dravivex" domain and the product page is on that same
-     * domain, top-level label included, so the keys header stays on the product's own site.
-     */
-    private boolean isDravivexHost(String target) {
-        String host = Uri.parse(target).getHost();
-        String page = url == null ? null : Uri.parse(url).getHost();
-        if (host == null || page == null) {
-            return false;
-        }
-        String[] labels = host.toLowerCase(Locale.US).split("\\.");
-        return labels.length >= 2 && "dravivex".equals(labels[labels.length - 2])
-                && ("." + page.toLowerCase(Locale.US)).endsWith("." + labels[labels.length - 2] + "." + labels[labels.length - 1]);
     }
 
     private void initWeb() {

@@ -223,7 +223,7 @@ public class TrialProductActivity extends BaseActivity implements View.OnClickLi
 				}
 				else
 				{
-					if (isSiteUrl(url))
+					if (isSiteUrl(url, TrialProductActivity.this.url))
 					{
 						view.loadUrl(url, headers);
 					}
@@ -313,14 +313,14 @@ public class TrialProductActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Returns true only when the host equals the site domain from siteDomain() or is a subdomain
-	 * of it, so the "keys" header goes only to that site. A null target, a URL with no host, or no
-	 * site domain all give false.
+	 * Returns true only when the host equals the site domain of page, from siteDomain(), or is a
+	 * subdomain of it, so the "keys" header goes only to that site. ShopProductActivity uses it
+	 * too. A null target, a URL with no host, or no site domain all give false.
 	 */
-	private boolean isSiteUrl(String target)
+	static boolean isSiteUrl(String target, String page)
 	{
 		String host = target == null ? null : Uri.parse(target).getHost();
-		String base = siteDomain();
+		String base = siteDomain(page);
 		if (host == null || base == null)
 		{
 			return false;
@@ -332,13 +332,13 @@ public class TrialProductActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Takes the registrable part of the current page host, starting at the "dravivex" label. For
-	 * "m.dravivex.com" it returns "dravivex.com". It returns null when url is null, has no host,
+	 * Takes the registrable part of the page's host, starting at the "dravivex" label. For
+	 * "m.dravivex.com" it returns "dravivex.com". It returns null when page is null, has no host,
 	 * or has no such label.
 	 */
-	private String siteDomain()
+	private static String siteDomain(String page)
 	{
-		String host = url == null ? null : Uri.parse(url).getHost();
+		String host = page == null ? null : Uri.parse(page).getHost();
 		if (host == null)
 		{
 			return null;
