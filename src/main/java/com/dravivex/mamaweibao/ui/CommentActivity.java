@@ -350,12 +350,10 @@ public class CommentActivity extends BaseActivity {
 				popMenu.dismiss();
 				// The action is chosen by the label that onItemClick last wrote into the button.
 				if (btnReply.getText().equals("删除")) {
-					// While a delete runs, a second one would be dropped, so its comment stays
-					// listed.
-					if (mDelCommentTask != null && mDelCommentTask.getStatus() == AsyncTask.Status.RUNNING) {
+					// A delete that did not start, while another runs, leaves its comment listed.
+					if (!delComment(delCommentId)) {
 						return;
 					}
-					delComment(delCommentId);
 					// The loop breaks right after remove, so the for-each iterator is never
 					// advanced past a structural change.
 					for (Comment c : commentList) {
@@ -447,7 +445,8 @@ public class CommentActivity extends BaseActivity {
 		}
 	}
 
-	private void delComment(long id) {
+	/** Returns whether the delete started. */
+	private boolean delComment(long id) {
 		delCommentId = id;
 		// Only one delete runs at a time. A delete requested while another is running is dropped,
 		// but delCommentId still takes the new id.
@@ -459,7 +458,9 @@ public class CommentActivity extends BaseActivity {
 			mDelCommentTask = new DelCommentTask(context);
 			mDelCommentTask.setListener(mDelCommentTaskListener);
 			mDelCommentTask.execute(params);
+			return true;
 		}
+		return false;
 	}
 
 	private void doRetrieveComment(int page, int searchId, long id,
